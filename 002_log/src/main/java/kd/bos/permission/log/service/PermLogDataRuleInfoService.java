@@ -1,0 +1,7 @@
+package kd.bos.permission.log.service;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PermLogDataRuleInfoService{
+}
