@@ -1,0 +1,3 @@
+-- Stand-in for the host platform's own tables.
+CREATE TABLE IF NOT EXISTS t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '', fenable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_sec_usertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '', fcategory VARCHAR(10) DEFAULT '');
