@@ -9,3 +9,26 @@ CREATE TABLE IF NOT EXISTS t_sec_user_l (fid BIGINT, flocaleid VARCHAR(10), ftru
 CREATE TABLE IF NOT EXISTS t_sec_usertypes (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 CREATE TABLE IF NOT EXISTS t_sec_userposition (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0, fdptid BIGINT DEFAULT 0,
   forgstructureid BIGINT DEFAULT 0);
+-- Permission data: roles, items, grants, user groups, business roles, admin groups, rules.
+CREATE TABLE IF NOT EXISTS t_perm_role (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
+  fenable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '');
+CREATE TABLE IF NOT EXISTS t_perm_rolepermitem (froleid VARCHAR(36), fbizappid VARCHAR(36) DEFAULT '', fentitytypeid VARCHAR(80),
+  fpermitemid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_perm_userrole (fid BIGINT PRIMARY KEY, fuserid BIGINT, froleid VARCHAR(36), forgid BIGINT DEFAULT 0,
+  fdimtype VARCHAR(36) DEFAULT 'DIM_ORG', fisincludesuborg CHAR(1) DEFAULT '0', fstarttime TIMESTAMP, fendtime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '');
+CREATE TABLE IF NOT EXISTS t_perm_usrgrpuser (fusrgrpid BIGINT, fuserid BIGINT, ffromtype VARCHAR(10) DEFAULT '');
+CREATE TABLE IF NOT EXISTS t_perm_usrgrprole (fusrgrpid BIGINT, froleid VARCHAR(36), fdimid BIGINT DEFAULT 0,
+  fdimtype VARCHAR(36) DEFAULT 'DIM_ORG', fincludesub CHAR(1) DEFAULT '0', fstarttime TIMESTAMP, fendtime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_perm_bizrole (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '');
+CREATE TABLE IF NOT EXISTS T_PERM_BizRoleComRole (fid BIGINT, froleid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_perm_admingroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
+  flevel INT DEFAULT 1);
+CREATE TABLE IF NOT EXISTS t_perm_admingroupuser (fadmingroupid BIGINT, fuserid BIGINT);
+CREATE TABLE IF NOT EXISTS t_perm_admingrouprole (fadmingroupid BIGINT, froleid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_perm_ctrltype (fnumber VARCHAR(36) PRIMARY KEY, fname VARCHAR(255) DEFAULT '', fentitynum VARCHAR(80) DEFAULT '');
+CREATE TABLE IF NOT EXISTS t_perm_roledatarule (froleid VARCHAR(36), fentitytypeid VARCHAR(80), frule CLOB);
+CREATE TABLE IF NOT EXISTS t_perm_oprule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
+  fentitytypeid VARCHAR(80), foperationkey VARCHAR(80), frule CLOB, fenable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_perm_opruleexuser (fruleid BIGINT, fuserid BIGINT);
