@@ -1,0 +1,5 @@
+// Stand-in for the host's args before a list creates its columns.
+package kd.bos.form.events;
+
+public class BeforeCreateListColumnsArgs {
+}
