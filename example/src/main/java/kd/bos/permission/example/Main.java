@@ -3,6 +3,11 @@ package kd.bos.permission.example;
 import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.permission.web.api.ClearAllPermCacheApi;
 
 /**
@@ -17,5 +22,10 @@ public class Main {
 
         // Web API: clear every permission cache.
         System.out.println("web api clearAllPermCache -> " + new ClearAllPermCacheApi().doCustomService(new HashMap<>()));
+
+        // Operation: delete a common role that nothing uses (RoleDelValidator checks it first).
+        DB.execute(DBRoute.permission, "insert into t_perm_role(fid,fnumber,fenable) values(?,?,?)", "exrole", "EXROLE", "0");
+        System.out.println("delete perm_role -> " + OperationServiceHelper.executeOperate("delete", "perm_role",
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle("exrole", "perm_role")}, null));
     }
 }
