@@ -3,3 +3,6 @@ CREATE TABLE IF NOT EXISTS t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80
 CREATE TABLE IF NOT EXISTS t_sec_usertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '', fcategory VARCHAR(10) DEFAULT '');
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
   fallusersapp CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_log_security (fid BIGINT PRIMARY KEY, ftype VARCHAR(30), fuserid BIGINT, fbizappid VARCHAR(36),
+  fbizobjid VARCHAR(80), forgid BIGINT, foptime TIMESTAMP, fclienttype VARCHAR(30), fclientip VARCHAR(50), fopname VARCHAR(100),
+  fopdesc VARCHAR(500));

@@ -1,0 +1,6 @@
+// Stand-in for the host's kinds of security log entry.
+package kd.bos.utils;
+
+public enum SecurityTypeEnum {
+    OVERPERMISSION
+}
