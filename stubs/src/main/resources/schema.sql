@@ -3,3 +3,7 @@ CREATE TABLE IF NOT EXISTS t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80
 CREATE TABLE IF NOT EXISTS t_sec_usertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '', fcategory VARCHAR(10) DEFAULT '');
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
   fallusersapp CHAR(1) DEFAULT '0');
+-- System parameters and the parameter console (upgrade services).
+CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (fid BIGINT PRIMARY KEY, fformid VARCHAR(80) DEFAULT '');
+CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fsubsystem VARCHAR(255) DEFAULT '', forgid BIGINT DEFAULT 0,
+  fparamid BIGINT DEFAULT 0, fdata VARCHAR);
