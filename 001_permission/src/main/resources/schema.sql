@@ -32,3 +32,8 @@ CREATE TABLE IF NOT EXISTS t_perm_roledatarule (froleid VARCHAR(36), fentitytype
 CREATE TABLE IF NOT EXISTS t_perm_oprule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
   fentitytypeid VARCHAR(80), foperationkey VARCHAR(80), frule CLOB, fenable CHAR(1) DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_perm_opruleexuser (fruleid BIGINT, fuserid BIGINT);
+-- Upgrades: old-style administrators; admin schemes with their old and new function-permission rows.
+CREATE TABLE IF NOT EXISTS t_perm_oldadmin (fuserid BIGINT, fadmintype INT DEFAULT 1);
+CREATE TABLE IF NOT EXISTS t_perm_adminscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '');
+CREATE TABLE IF NOT EXISTS t_perm_adminschemefunc (fschemeid BIGINT, fentitytypeid VARCHAR(80), fpermitemid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_perm_adminschemedetail (fschemeid BIGINT, fentitytypeid VARCHAR(80), fpermitemid VARCHAR(36));
