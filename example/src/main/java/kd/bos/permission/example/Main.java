@@ -3,6 +3,7 @@ package kd.bos.permission.example;
 import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.permission.servicehelper.PermAdgUpgradeServiceImpl;
 import kd.bos.permission.web.api.ClearAllPermCacheApi;
 
 /**
@@ -17,5 +18,9 @@ public class Main {
 
         // Web API: clear every permission cache.
         System.out.println("web api clearAllPermCache -> " + new ClearAllPermCacheApi().doCustomService(new HashMap<>()));
+
+        // Upgrade tool: the hook run after the SQL scripts moves old administrators into admin groups.
+        System.out.println("upgrade old administrators -> "
+                + new PermAdgUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "upgrade.sql"));
     }
 }
