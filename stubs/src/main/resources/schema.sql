@@ -6,3 +6,7 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber V
 CREATE TABLE IF NOT EXISTS t_log_security (fid BIGINT PRIMARY KEY, ftype VARCHAR(30), fuserid BIGINT, fbizappid VARCHAR(36),
   fbizobjid VARCHAR(80), forgid BIGINT, foptime TIMESTAMP, fclienttype VARCHAR(30), fclientip VARCHAR(50), fopname VARCHAR(100),
   fopdesc VARCHAR(500));
+-- System parameters and the parameter console (upgrade services).
+CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (fid BIGINT PRIMARY KEY, fformid VARCHAR(80) DEFAULT '');
+CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fsubsystem VARCHAR(255) DEFAULT '', forgid BIGINT DEFAULT 0,
+  fparamid BIGINT DEFAULT 0, fdata VARCHAR);

@@ -8,6 +8,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.permission.servicehelper.PermAdgUpgradeServiceImpl;
 import kd.bos.permission.web.api.ClearAllPermCacheApi;
 
 /**
@@ -27,5 +28,9 @@ public class Main {
         DB.execute(DBRoute.permission, "insert into t_perm_role(fid,fnumber,fenable) values(?,?,?)", "exrole", "EXROLE", "0");
         System.out.println("delete perm_role -> " + OperationServiceHelper.executeOperate("delete", "perm_role",
                 new DynamicObject[]{BusinessDataServiceHelper.loadSingle("exrole", "perm_role")}, null));
+
+        // Upgrade tool: the hook run after the SQL scripts moves old administrators into admin groups.
+        System.out.println("upgrade old administrators -> "
+                + new PermAdgUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "upgrade.sql"));
     }
 }
