@@ -32,3 +32,5 @@ CREATE TABLE IF NOT EXISTS t_perm_roledatarule (froleid VARCHAR(36), fentitytype
 CREATE TABLE IF NOT EXISTS t_perm_oprule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
   fentitytypeid VARCHAR(80), foperationkey VARCHAR(80), frule CLOB, fenable CHAR(1) DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_perm_opruleexuser (fruleid BIGINT, fuserid BIGINT);
+-- Whether the old data rules are on (perm_olddataruleenable, row 1).
+CREATE TABLE IF NOT EXISTS t_perm_olddataruleenable (fid BIGINT PRIMARY KEY, fenable_olddatarule CHAR(1) DEFAULT '1');

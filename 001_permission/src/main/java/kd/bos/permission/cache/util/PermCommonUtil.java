@@ -1,0 +1,34 @@
+package kd.bos.permission.cache.util;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
+
+/**
+ * 权限公共工具
+ */
+public class PermCommonUtil {
+
+    /** 传入的是应用编码时返回应用id，否则原样返回 */
+    public static String getAppIdFromSuspectedAppNum(String appIdOrNumber) {
+        AppInfo app = StringUtils.isBlank(appIdOrNumber) ? null : AppMetadataCache.getAppInfo(appIdOrNumber);
+        return app == null ? appIdOrNumber : app.getId();
+    }
+
+    /** 实体控制功能权限且维度不为 DIM_NULL */
+    public static boolean needDimControl(String entityNum) {
+        PermissionControlType pct = EntityMetadataCache.getDataEntityType(entityNum).getPermissionControlType();
+        return pct.isControlFunction() && StringUtils.isNotBlank(pct.getDimension()) && !"DIM_NULL".equalsIgnoreCase(pct.getDimension());
+    }
+
+    /** "1"：维度字段（为空时取主组织）；"2"：辅助维度字段；没有时为 "" */
+    public static String getCheckPermDimObjFieldKey(MainEntityType entityType, String which) {
+        PermissionControlType pct = entityType.getPermissionControlType();
+        String key = "2".equals(which) ? pct.getDataAssistDimensionField()
+                : StringUtils.isBlank(pct.getDataDimensionField()) ? entityType.getMainOrg() : pct.getDataDimensionField();
+        return key == null ? "" : key;
+    }
+}
