@@ -37,3 +37,5 @@ CREATE TABLE IF NOT EXISTS t_perm_oldadmin (fuserid BIGINT, fadmintype INT DEFAU
 CREATE TABLE IF NOT EXISTS t_perm_adminscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '');
 CREATE TABLE IF NOT EXISTS t_perm_adminschemefunc (fschemeid BIGINT, fentitytypeid VARCHAR(80), fpermitemid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_perm_adminschemedetail (fschemeid BIGINT, fentitytypeid VARCHAR(80), fpermitemid VARCHAR(36));
+-- Whether the old data rules are on (perm_olddataruleenable, row 1).
+CREATE TABLE IF NOT EXISTS t_perm_olddataruleenable (fid BIGINT PRIMARY KEY, fenable_olddatarule CHAR(1) DEFAULT '1');
