@@ -3,9 +3,13 @@ package kd.bos.permission.example;
 import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.permission.servicehelper.PermAdgUpgradeServiceImpl;
@@ -20,6 +24,22 @@ public class Main {
 
     public static void main(String[] args) {
         RequestContext.create(1001L, 100000L);
+
+        // Facade: the host asks it before a list deletes two selected bills, one of an org the user
+        // holds the item in and one of an org the user does not.
+        DB.execute(DBRoute.permission, "insert into t_org_org(fid,fname) values(100000,'Head office'),(100001,'Branch')");
+        DB.execute(DBRoute.permission, "insert into t_perm_permitem(fid,fname) values('exitem','删除')");
+        DB.execute(DBRoute.permission, "insert into t_perm_role(fid,fenable) values('exdel','1')");
+        DB.execute(DBRoute.permission, "insert into t_perm_rolepermitem values('exdel','','example_bill','exitem')");
+        DB.execute(DBRoute.permission, "insert into t_perm_userrole(fid,fuserid,froleid,forgid) values(1,1001,'exdel',100000)");
+        DB.execute(DBRoute.permission, "insert into t_example_bill(fid,fbillno,forgid) values(1,'B-1',100000),(2,'B-2',100001)");
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("example_bill");
+        ListView view = (ListView) FormView.show(list);
+        view.select(1L, 2L);
+        System.out.println("list delete of both bills -> " + view.invokeOperation("delete", OperateOption.create()));
+        view.select(1L);
+        System.out.println("list delete of the head office bill -> " + view.invokeOperation("delete", OperateOption.create()));
 
         // Web API: clear every permission cache.
         System.out.println("web api clearAllPermCache -> " + new ClearAllPermCacheApi().doCustomService(new HashMap<>()));
