@@ -1,11 +1,18 @@
-// Stand-in for the host's user helpers: usernames from the full spell (pinyin) of names.
+// Stand-in for the host's user helpers: usernames from the full spell (pinyin) of names, user types.
 package kd.bos.base.utils.user;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
@@ -56,5 +63,50 @@ public class UserUtils {
             n++;
         }
         return fullPinyin + n;
+    }
+
+    /** Whether the user holds the user type of that id. */
+    public static boolean checkUserType(DynamicObject user, long userType) {
+        for (DynamicObject row : user.getDynamicObjectCollection("usertypes")) {
+            if (row.getLong("fbasedataid") == userType) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every user type (bos_usertype) by id. */
+    public static Map<Object, DynamicObject> getAllUserType() {
+        return BusinessDataServiceHelper.loadFromCache("bos_usertype", "id,number,name,category", null);
+    }
+
+    /** The ids of the user types of a category. */
+    public static List<Long> getUserTypeByCategory(String category) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject type : BusinessDataServiceHelper.load("bos_usertype", "id", new QFilter("category", "=", category).toArray())) {
+            ids.add(type.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Binds the user's type rows to the known types and sets usertype to their ids, comma-joined. */
+    public static void parseUserType(DynamicObject user, Map<Object, DynamicObject> userTypes) {
+        StringJoiner ids = new StringJoiner(",");
+        for (DynamicObject row : user.getDynamicObjectCollection("usertypes")) {
+            DynamicObject type = userTypes.get(row.getLong("fbasedataid"));
+            if (type != null) {
+                row.set("fbasedataid", type);
+                ids.add(type.getString("id"));
+            }
+        }
+        user.set("usertype", ids.toString());
+    }
+
+    /** Sets the user's full spell from its name (the host also sets a blank username when asked; no caller asks). */
+    public static void transUserNamePinyin(DynamicObject user, Set<String> takenNames, boolean setUserName) {
+        String name = user.getString("name");
+        if (name != null && !name.trim().isEmpty()) {
+            user.set("fullpinyin", getFullSpellByName(name));
+        }
     }
 }
