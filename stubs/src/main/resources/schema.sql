@@ -10,3 +10,8 @@ CREATE TABLE IF NOT EXISTS t_log_security (fid BIGINT PRIMARY KEY, ftype VARCHAR
 CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (fid BIGINT PRIMARY KEY, fformid VARCHAR(80) DEFAULT '');
 CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fsubsystem VARCHAR(255) DEFAULT '', forgid BIGINT DEFAULT 0,
   fparamid BIGINT DEFAULT 0, fdata VARCHAR);
+-- Org structure, user history and users' licence groups (user operations).
+CREATE TABLE IF NOT EXISTS t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_sec_userhistory (fid BIGINT PRIMARY KEY, fuserid BIGINT, fchangetype VARCHAR(10), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_lic_usergroup (fuserid BIGINT, fgroup VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_lic_userdif (fuserid BIGINT, fcreatetime TIMESTAMP);

@@ -10,10 +10,11 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.permission.servicehelper.PermAdgUpgradeServiceImpl;
 import kd.bos.permission.web.api.ClearAllPermCacheApi;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 /**
  * Plays the host once: boots the stand-in (database with every module's schema, a request
@@ -52,5 +53,24 @@ public class Main {
         // Upgrade tool: the hook run after the SQL scripts moves old administrators into admin groups.
         System.out.println("upgrade old administrators -> "
                 + new PermAdgUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "upgrade.sql"));
+
+        // Operation: save two new users (staff type, one org), as the user list's Save does.
+        DB.execute(DBRoute.base, "MERGE INTO t_sec_usertype (fid, fname, fcategory) KEY (fid) VALUES (1, '员工', '1')");
+        DB.execute(DBRoute.base, "MERGE INTO t_org_structure (fid, forgid) KEY (fid) VALUES (100001, 100000)");
+        DynamicObject[] users = new DynamicObject[2];
+        String[][] data = {{"张三", "13800000001"}, {"李四", "+86-13800000002"}};
+        for (int i = 0; i < users.length; i++) {
+            users[i] = BusinessDataServiceHelper.newDynamicObject("bos_user");
+            users[i].set("name", data[i][0]);
+            users[i].set("phone", data[i][1]);
+            users[i].set("enable", true);
+            users[i].getDynamicObjectCollection("usertypes").addNew().set("fbasedataid", 1L);
+            users[i].getDynamicObjectCollection("entryentity").addNew().set("dpt", 100000L);
+        }
+        System.out.println("bos_user save -> " + OperationServiceHelper.executeOperate("save", "bos_user", users, null));
+        ThreadPools.awaitTasks();
+        for (DynamicObject user : users) {
+            System.out.println("  " + user.getString("username") + " " + user.getString("phone"));
+        }
     }
 }
