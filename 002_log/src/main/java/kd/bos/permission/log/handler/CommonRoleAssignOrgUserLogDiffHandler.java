@@ -12,7 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
-import kd.bos.permission.cache.helper.ConstantsHelper;
+import kd.bos.permission.log.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.IsoDimHelper;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.Dim;

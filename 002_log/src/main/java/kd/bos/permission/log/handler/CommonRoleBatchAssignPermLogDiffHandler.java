@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
-import kd.bos.permission.cache.helper.ConstantsHelper;
+import kd.bos.permission.log.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.User;

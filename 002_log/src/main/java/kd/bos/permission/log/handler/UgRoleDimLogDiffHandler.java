@@ -18,7 +18,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
-import kd.bos.permission.cache.helper.ConstantsHelper;
+import kd.bos.permission.log.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.IsoDimHelper;
 import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.bos.permission.cache.helper.UserGroupHelper;

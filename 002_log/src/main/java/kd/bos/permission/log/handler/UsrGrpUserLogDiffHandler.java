@@ -16,7 +16,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
-import kd.bos.permission.cache.helper.ConstantsHelper;
+import kd.bos.permission.log.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.UserGroupHelper;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.User;

@@ -301,4 +301,63 @@ public class ConstantsHelper
 			return oprNotAllUserAffectUserDesc();
 		}
 	}
+
+	/**
+	 * 差异明细的变更类型与操作描述
+	 */
+	public static String getDel()
+	{
+		return ResManager.loadKDString("删除", "DEL", "bos-permission-log");
+	}
+	
+	public static String getAdd()
+	{
+		return ResManager.loadKDString("新增", "ADD", "bos-permission-log");
+	}
+	
+	public static String getUpdate()
+	{
+		return ResManager.loadKDString("修改", "UPDATE", "bos-permission-log");
+	}
+	
+	public static String getInclude()
+	{
+		return ResManager.loadKDString("包含", "INCLUDE", "bos-permission-log");
+	}
+	
+	public static String getNotInclude()
+	{
+		return ResManager.loadKDString("不包含", "NOT_INCLUDE", "bos-permission-log");
+	}
+	
+	public static String getFuncPerm()
+	{
+		return ResManager.loadKDString("功能权限", "FUNC_PERM", "bos-permission-log");
+	}
+	
+	public static String getFieldPerm()
+	{
+		return ResManager.loadKDString("字段权限", "FIELD_PERM", "bos-permission-log");
+	}
+	
+	public static String getUserGroupUserRelate()
+	{
+		return ResManager.loadKDString("用户组用户关系", "USERGROUP_USER_RELATE", "bos-permission-log");
+	}
+	
+	/**
+	 * 维度用户，如“组织用户”
+	 */
+	public static String getOrgUser(String dimTypeName)
+	{
+		return String.format(ResManager.loadKDString("%s用户", "ORG_USER", "bos-permission-log"), dimTypeName);
+	}
+	
+	/**
+	 * 维度用户组，如“组织用户组”
+	 */
+	public static String getDimUsrGrp(String dimTypeName)
+	{
+		return String.format(ResManager.loadKDString("%s用户组", "DIM_USRGRP", "bos-permission-log"), dimTypeName);
+	}
 }

@@ -23,7 +23,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
-import kd.bos.permission.cache.helper.ConstantsHelper;
+import kd.bos.permission.log.helper.ConstantsHelper;
 import kd.bos.permission.cache.util.ListUtil;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
