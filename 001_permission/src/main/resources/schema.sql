@@ -39,3 +39,7 @@ CREATE TABLE IF NOT EXISTS t_perm_adminschemefunc (fschemeid BIGINT, fentitytype
 CREATE TABLE IF NOT EXISTS t_perm_adminschemedetail (fschemeid BIGINT, fentitytypeid VARCHAR(80), fpermitemid VARCHAR(36));
 -- Whether the old data rules are on (perm_olddataruleenable, row 1).
 CREATE TABLE IF NOT EXISTS t_perm_olddataruleenable (fid BIGINT PRIMARY KEY, fenable_olddatarule CHAR(1) DEFAULT '1');
+-- Encryption schemes (perm_encryptionscheme); the scheme key is the work key id as MC encrypted it.
+CREATE TABLE IF NOT EXISTS T_PERM_ENCRYPTIONSCHEME (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(80) DEFAULT '', FNAME VARCHAR(255) DEFAULT '',
+  FALGORITHM VARCHAR(50) DEFAULT '', FLENGTH VARCHAR(10) DEFAULT '', FSCHEMEKEY VARCHAR(1000) DEFAULT '', FENABLE CHAR(1) DEFAULT '1',
+  FCREATORID BIGINT DEFAULT 0, FCREATETIME TIMESTAMP, FISSYSTEM CHAR(1) DEFAULT '0');

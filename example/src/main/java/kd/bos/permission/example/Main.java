@@ -17,10 +17,13 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.permission.log.service.GenDiffService;
 import kd.bos.permission.servicehelper.PermAdgUpgradeServiceImpl;
+import kd.bos.permission.util.SchemeUtil;
 import kd.bos.permission.web.api.ClearAllPermCacheApi;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.threads.ThreadPools;
+import standin.ConfigZooKeeper;
+import standin.McServer;
 
 /**
  * Plays the host once: boots the stand-in (database with every module's schema, a request
@@ -91,5 +94,18 @@ public class Main {
         System.out.println("log genDiff2DB -> " + GenDiffService.genDiff2DB(new ExtHandleMsg("perm", 10)) + ", "
                 + DB.query(DBRoute.log, "select fgendiff_result || ', ' || d.fop_desc from t_perm_log l join t_perm_log_diff_usrgrpu d"
                 + " on d.fperm_logid = l.fid where l.fid = 31", rs -> rs.next() ? rs.getString(1) : null));
+
+        // Encryption schemes, with the config ZooKeeper and MC stand-ins started: submit, then sign.
+        ConfigZooKeeper zk = new ConfigZooKeeper(0);
+        System.setProperty("configUrl", zk.url());
+        McServer mc = new McServer(0);
+        System.setProperty("mc.server.url", mc.url());
+        RequestContext.get().setAccountId("example");
+        DynamicObject scheme = SchemeUtil.getScheme(SchemeUtil.addNewScheme("example_aes", "Example AES", "AES", "256"));
+        System.out.println("operation submit perm_encryptionscheme -> "
+                + OperationServiceHelper.executeOperate("submit", "perm_encryptionscheme", new DynamicObject[]{scheme}, null));
+        System.out.println("SchemeUtil.generateSignature -> " + SchemeUtil.generateSignature("hello", "example_aes"));
+        mc.stop();
+        zk.stop();
     }
 }
