@@ -70,3 +70,5 @@ CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprdirect (fid BIGINT PRIMARY KEY, fp
 CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprexusr (fid BIGINT PRIMARY KEY, fperm_logid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprexusgr (fid BIGINT PRIMARY KEY, fperm_logid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprexrole (fid BIGINT PRIMARY KEY, fperm_logid BIGINT);
+-- Archived logs: the columns of t_perm_log, with the filing time.
+CREATE TABLE IF NOT EXISTS t_perm_log_archive AS SELECT * FROM t_perm_log WITH NO DATA;

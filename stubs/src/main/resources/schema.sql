@@ -15,3 +15,6 @@ CREATE TABLE IF NOT EXISTS t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGIN
 CREATE TABLE IF NOT EXISTS t_sec_userhistory (fid BIGINT PRIMARY KEY, fuserid BIGINT, fchangetype VARCHAR(10), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_lic_usergroup (fuserid BIGINT, fgroup VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_lic_userdif (fuserid BIGINT, fcreatetime TIMESTAMP);
+-- Business-log settings, one row per log type (log archive tasks and settings form).
+CREATE TABLE IF NOT EXISTS t_bd_logsetting (fid BIGINT PRIMARY KEY, flogtype VARCHAR(30), fenable CHAR(1) DEFAULT '1',
+  farchivea_period INT, farchivea_retaindays INT);

@@ -235,6 +235,10 @@ public class DB {
                 Object[] row = new Object[columns.size()];
                 for (int i = 0; i < row.length; i++) {
                     row[i] = rs.getObject(i + 1);
+                    // A large text is read out while the connection is open; the rows outlive it.
+                    if (row[i] instanceof java.sql.Clob) {
+                        row[i] = rs.getString(i + 1);
+                    }
                 }
                 rows.add(row);
             }

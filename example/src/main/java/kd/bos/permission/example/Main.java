@@ -2,6 +2,7 @@ package kd.bos.permission.example;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
@@ -12,10 +13,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.permission.log.service.GenDiffService;
+import kd.bos.permission.log.timetask.PermLogArchiveTask;
 import kd.bos.permission.servicehelper.PermAdgUpgradeServiceImpl;
 import kd.bos.permission.util.SchemeUtil;
 import kd.bos.permission.web.api.ClearAllPermCacheApi;
@@ -94,6 +97,23 @@ public class Main {
         System.out.println("log genDiff2DB -> " + GenDiffService.genDiff2DB(new ExtHandleMsg("perm", 10)) + ", "
                 + DB.query(DBRoute.log, "select fgendiff_result || ', ' || d.fop_desc from t_perm_log l join t_perm_log_diff_usrgrpu d"
                 + " on d.fperm_logid = l.fid where l.fid = 31", rs -> rs.next() ? rs.getString(1) : null));
+
+        // Log settings form, opened from the main page, saves a 2-day archive period; then the
+        // scheduler runs the archive task, which moves a 3-day-old log to the archive.
+        DB.execute(DBRoute.log, "insert into t_bd_logsetting values (1, 'perm', '1', 3, 3)");
+        FormShowParameter setting = new FormShowParameter();
+        setting.setFormId("perm_log_setting");
+        FormView main = FormView.mainPage();
+        main.showForm(setting);
+        FormView settingView = main.getShownForms().get(main.getShownForms().size() - 1);
+        settingView.getModel().setValue("archivea_period", 2);
+        settingView.click("bar_setting_save");
+        System.out.println("perm_log_setting save -> " + main.getNotifications() + ", closed " + settingView.isClosed());
+        DB.execute(DBRoute.log, "insert into t_perm_log (fid, fhas_gendiff, foper_time) values (32, '1', ?)",
+                new Timestamp(System.currentTimeMillis() - 3 * 86_400_000L));
+        new PermLogArchiveTask().execute(RequestContext.get(), new HashMap<>());
+        System.out.println("PermLogArchiveTask -> archived ids " + DB.query(DBRoute.log, "select fid from t_perm_log_archive",
+                rs -> rs.next() ? rs.getLong(1) : null));
 
         // Encryption schemes, with the config ZooKeeper and MC stand-ins started: submit, then sign.
         ConfigZooKeeper zk = new ConfigZooKeeper(0);

@@ -1,5 +1,7 @@
 package kd.bos.permission.cache.util;
 
+import kd.bos.bd.log.enums.EnumBDLogType;
+import kd.bos.bd.log.helper.LogSettingHelper;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
@@ -30,5 +32,10 @@ public class PermCommonUtil {
         String key = "2".equals(which) ? pct.getDataAssistDimensionField()
                 : StringUtils.isBlank(pct.getDataDimensionField()) ? entityType.getMainOrg() : pct.getDataDimensionField();
         return key == null ? "" : key;
+    }
+
+    /** 权限日志设置存在且已启用 */
+    public static boolean isEnablePermLog() {
+        return "1".equals(LogSettingHelper.getRecord(EnumBDLogType.PERM.getType()).get("fenable"));
     }
 }

@@ -53,7 +53,8 @@ public class PermLogArchiveTask extends AbstractTask {
     	"t_perm_log_diff_dimfunc", "t_perm_log_diff_dimfield", "t_perm_log_diff_dimnewdr", "t_perm_log_diff_dimnewdrp", "t_perm_log_diff_dimdis",
     	"t_perm_log_copytaruser", "t_perm_log_diff_busiunit", "t_perm_log_diff_admorg", "t_perm_log_diff_admorgusr",
     	"t_perm_log_diff_app", "t_perm_log_diff_oprinfo", "t_perm_log_diff_oprdirect", "t_perm_log_diff_oprexusr",
-    	"t_perm_log_diff_oprexusgr", "t_perm_log_diff_oprexrole", "t_perm_log_diff_drinfo"};
+    	"t_perm_log_diff_oprexusgr", "t_perm_log_diff_oprexrole", "t_perm_log_diff_drinfo", "t_perm_log_diff_ugroledim",
+    	"t_perm_log_diff_usrgrpu"};
 
 
     /**
@@ -205,8 +206,7 @@ public class PermLogArchiveTask extends AbstractTask {
 				delSql.append(" where fid in (").append(fidStr).append(')');
 				DB.execute(DBRoute.log, delSql.toString());
 				StringBuilder delSb = null;
-				// Child rows are matched on fperm_logid. A child table missing from
-				// ARCHIVE_CLEAR_CHILD_TABLE keeps its rows after the parent is archived.
+				// Child rows are matched on fperm_logid.
 				for (int i = 0; i < ARCHIVE_CLEAR_CHILD_TABLE.length; i++) {
 					delSb = new StringBuilder();
 					delSb.append("delete from ").append(ARCHIVE_CLEAR_CHILD_TABLE[i]);
