@@ -34,6 +34,7 @@ import kd.bos.facade.form.IFormLifecycleFacade;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.operate.FormOperate;
@@ -167,6 +168,8 @@ public class FormView implements IFormView {
                 return new FilterContainer(key, this);
             case "Tab":
                 return new Tab(key, this);
+            case "FilterGrid":
+                return new FilterGrid(key, this);
             default:
                 return new Control(key, this);
         }

@@ -95,6 +95,17 @@ public class Main {
                 + DB.query(DBRoute.log, "select fgendiff_result || ', ' || d.fop_desc from t_perm_log l join t_perm_log_diff_usrgrpu d"
                 + " on d.fperm_logid = l.fid where l.fid = 31", rs -> rs.next() ? rs.getString(1) : null));
 
+        // Log query list: open it and click a log's link, which opens the log's detail form in a new tab.
+        DB.execute(DBRoute.log, "insert into t_perm_log (fid, fnumber, fbusi_type, fop_item_name, foper_time)"
+                + " values (32, 'L32', 'userdirect_save', 'Demo', CURRENT_TIMESTAMP)");
+        ListShowParameter logList = new ListShowParameter();
+        logList.setFormId("perm_log_list");
+        ListView logs = (ListView) FormView.show(logList);
+        logs.clickHyperLink(32L, "number");
+        FormView detail = logs.getShownForms().get(0);
+        System.out.println("log list rows -> " + logs.getBillList().getRows().size() + ", link of L32 opens "
+                + detail.getFormShowParameter().getFormId() + " for user " + detail.getModel().getValue("username"));
+
         // Encryption schemes, with the config ZooKeeper and MC stand-ins started: submit, then sign.
         ConfigZooKeeper zk = new ConfigZooKeeper(0);
         System.setProperty("configUrl", zk.url());

@@ -1,5 +1,10 @@
 package kd.bos.permission.cache.util;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
@@ -30,5 +35,15 @@ public class PermCommonUtil {
         String key = "2".equals(which) ? pct.getDataAssistDimensionField()
                 : StringUtils.isBlank(pct.getDataDimensionField()) ? entityType.getMainOrg() : pct.getDataDimensionField();
         return key == null ? "" : key;
+    }
+
+    /** 去掉实体中没有对应字段的过滤列（"字段" 或 "基础资料.字段"） */
+    public static void removeExtraColumn(List<Map<String, Object>> filterColumns, MainEntityType entityType) {
+        filterColumns.removeIf(column -> {
+            String[] path = String.valueOf(column.get("fieldName")).split("\\.", 2);
+            DynamicProperty p = entityType.findProperty(path[0]);
+            return p == null || path.length > 1 && !(p instanceof DynamicComplexProperty
+                    && ((DynamicComplexProperty) p).getComplexType().findProperty(path[1]) != null);
+        });
     }
 }
