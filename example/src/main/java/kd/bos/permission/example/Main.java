@@ -98,6 +98,17 @@ public class Main {
                 + DB.query(DBRoute.log, "select fgendiff_result || ', ' || d.fop_desc from t_perm_log l join t_perm_log_diff_usrgrpu d"
                 + " on d.fperm_logid = l.fid where l.fid = 31", rs -> rs.next() ? rs.getString(1) : null));
 
+        // Log query list: open it and click a log's link, which opens the log's detail form in a new tab.
+        DB.execute(DBRoute.log, "insert into t_perm_log (fid, fnumber, fbusi_type, fop_item_name, foper_time)"
+                + " values (32, 'L32', 'userdirect_save', 'Demo', CURRENT_TIMESTAMP)");
+        ListShowParameter logList = new ListShowParameter();
+        logList.setFormId("perm_log_list");
+        ListView logs = (ListView) FormView.show(logList);
+        logs.clickHyperLink(32L, "number");
+        FormView detail = logs.getShownForms().get(0);
+        System.out.println("log list rows -> " + logs.getBillList().getRows().size() + ", link of L32 opens "
+                + detail.getFormShowParameter().getFormId() + " for user " + detail.getModel().getValue("username"));
+
         // Log settings form, opened from the main page, saves a 2-day archive period; then the
         // scheduler runs the archive task, which moves a 3-day-old log to the archive.
         DB.execute(DBRoute.log, "insert into t_bd_logsetting values (1, 'perm', '1', 3, 3)");
@@ -109,7 +120,7 @@ public class Main {
         settingView.getModel().setValue("archivea_period", 2);
         settingView.click("bar_setting_save");
         System.out.println("perm_log_setting save -> " + main.getNotifications() + ", closed " + settingView.isClosed());
-        DB.execute(DBRoute.log, "insert into t_perm_log (fid, fhas_gendiff, foper_time) values (32, '1', ?)",
+        DB.execute(DBRoute.log, "insert into t_perm_log (fid, fhas_gendiff, foper_time) values (33, '1', ?)",
                 new Timestamp(System.currentTimeMillis() - 3 * 86_400_000L));
         new PermLogArchiveTask().execute(RequestContext.get(), new HashMap<>());
         System.out.println("PermLogArchiveTask -> archived ids " + DB.query(DBRoute.log, "select fid from t_perm_log_archive",

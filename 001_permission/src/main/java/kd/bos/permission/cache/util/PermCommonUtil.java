@@ -1,7 +1,12 @@
 package kd.bos.permission.cache.util;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.bd.log.enums.EnumBDLogType;
 import kd.bos.bd.log.helper.LogSettingHelper;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
@@ -37,5 +42,15 @@ public class PermCommonUtil {
     /** 权限日志设置存在且已启用 */
     public static boolean isEnablePermLog() {
         return "1".equals(LogSettingHelper.getRecord(EnumBDLogType.PERM.getType()).get("fenable"));
+    }
+
+    /** 去掉实体中没有对应字段的过滤列（"字段" 或 "基础资料.字段"） */
+    public static void removeExtraColumn(List<Map<String, Object>> filterColumns, MainEntityType entityType) {
+        filterColumns.removeIf(column -> {
+            String[] path = String.valueOf(column.get("fieldName")).split("\\.", 2);
+            DynamicProperty p = entityType.findProperty(path[0]);
+            return p == null || path.length > 1 && !(p instanceof DynamicComplexProperty
+                    && ((DynamicComplexProperty) p).getComplexType().findProperty(path[1]) != null);
+        });
     }
 }
