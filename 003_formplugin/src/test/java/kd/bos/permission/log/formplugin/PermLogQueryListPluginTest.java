@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
@@ -90,5 +92,11 @@ class PermLogQueryListPluginTest {
         assertEquals(1, list.getShownForms().size());
         assertTrue(list.chat());
         assertEquals(List.of("influence_user"), list.getOperationItems(802L));
+
+        list.itemClick("bar_set");
+        FormShowParameter setting = list.getShownForms().get(1).getFormShowParameter();
+        assertEquals("perm_log_setting", setting.getFormId());
+        assertEquals(ShowType.Modal, setting.getOpenStyle().getShowType());
+        assertEquals(Boolean.TRUE, setting.getCustomParam("isOpenNewTab"));
     }
 }
