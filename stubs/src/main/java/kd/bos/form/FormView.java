@@ -270,10 +270,6 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     // ---------------------------------------------------------------- IFormView
 
     public FormShowParameter getFormShowParameter() {

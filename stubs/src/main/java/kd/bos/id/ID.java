@@ -12,8 +12,4 @@ public class ID {
         }
         return ids;
     }
-
-    public static long genLongId() {
-        return DB.genLongId("");
-    }
 }

@@ -202,10 +202,6 @@ public class EntityStore {
             for (Object v : (Object[]) value) {
                 values.add(plain(v));
             }
-        } else if (value instanceof long[]) {
-            for (long v : (long[]) value) {
-                values.add(v);
-            }
         } else if (value != null) {
             values.add(plain(value));
         }
@@ -271,9 +267,9 @@ public class EntityStore {
             }
             DynamicCollectionProperty cp = (DynamicCollectionProperty) p;
             DynamicObjectType itemType = cp.getItemType();
-            Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
+            Map<String, DynamicObject> byPk = new LinkedHashMap<>();
             for (DynamicObject parent : parents) {
-                byPk.put(parent.getPkValue(), parent);
+                byPk.put(String.valueOf(parent.getPkValue()), parent);
             }
             List<DynamicProperty> columns = storedColumns(itemType);
             List<String> items = new ArrayList<>();
@@ -284,15 +280,11 @@ public class EntityStore {
             String text = "SELECT c." + cp.getParentKey() + ", " + String.join(", ", items) + " FROM " + itemType.getAlias()
                     + " c WHERE c." + cp.getParentKey() + " IN (" + String.join(",", Collections.nCopies(byPk.size(), "?"))
                     + ") ORDER BY " + seq + "c." + itemType.getPrimaryKey().getAlias();
-            List<DynamicObject> children = DB.query(DBRoute.basedata, text, byPk.keySet().toArray(), rs -> {
+            Object[] pks = byPk.values().stream().map(DynamicObject::getPkValue).toArray();
+            List<DynamicObject> children = DB.query(DBRoute.basedata, text, pks, rs -> {
                 List<DynamicObject> rows = new ArrayList<>();
                 while (rs.next()) {
-                    Object parentPk = rs.getObject(1);
-                    DynamicObject parent = byPk.get(parentPk instanceof Number && !(parentPk instanceof Long)
-                            ? ((Number) parentPk).longValue() : parentPk);
-                    if (parent == null) {
-                        parent = byPk.get(String.valueOf(parentPk));
-                    }
+                    DynamicObject parent = byPk.get(rs.getString(1).trim());
                     DynamicObject row = new DynamicObject(itemType);
                     for (int i = 0; i < columns.size(); i++) {
                         row.set(columns.get(i).getName(), fromDb(columns.get(i), rs.getObject(i + 2)));

@@ -1,7 +1,6 @@
 // Stand-in for the host's data object: property values by key, typed by its entity type.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -106,12 +105,6 @@ public class DynamicObject {
     public Date getDate(String key) {
         property(key);
         return (Date) values.get(key);
-    }
-
-    public BigDecimal getBigDecimal(String key) {
-        property(key);
-        Object value = values.get(key);
-        return value == null ? null : new BigDecimal(value.toString());
     }
 
     /** The referenced object; a value held as an id is loaded on first read. */

@@ -15,10 +15,6 @@ public class LocaleString {
         return localeValue;
     }
 
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
-    }
-
     @Override
     public String toString() {
         return localeValue;

@@ -12,8 +12,4 @@ public class BasedataProp extends DynamicComplexProperty {
                         Function<String, DynamicObjectType> resolver) {
         super(name, alias, tableGroup, baseEntityId, resolver);
     }
-
-    public String getBaseEntityId() {
-        return getComplexTypeName();
-    }
 }

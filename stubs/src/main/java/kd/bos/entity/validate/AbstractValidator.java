@@ -45,10 +45,6 @@ public abstract class AbstractValidator {
         addMessage(row, message, ErrorLevel.Error);
     }
 
-    public void addFatalErrorMessage(ExtendedDataEntity row, String message) {
-        addMessage(row, message, ErrorLevel.FatalError);
-    }
-
     public void addMessage(ExtendedDataEntity row, String message) {
         addMessage(row, message, ErrorLevel.Warning);
     }
