@@ -19,6 +19,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.model.CheckDimObjParam;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -53,14 +54,15 @@ public class PermissionServiceImpl implements PermissionService {
         return 0;
     }
 
-    /** 返回未通过的对象：按辅助维度组织（有值时）或维度组织校验 */
+    /** 返回未通过的对象：按辅助维度组织（有值时）或维度组织校验；应用可传编码或id */
     @Override
     public List<CheckDimObjParam> checkPermissionBatch(long userId, String bizAppId, String entityId, String permItemId,
                                                        List<CheckDimObjParam> dimObjs) {
+        String appId = PermCommonUtil.getAppIdFromSuspectedAppNum(bizAppId);
         List<CheckDimObjParam> failed = new ArrayList<>();
         for (CheckDimObjParam p : dimObjs) {
             Long org = p.getAssistDimensionOrg() != null && p.getAssistDimensionOrg() > 0 ? p.getAssistDimensionOrg() : p.getDimensionOrg();
-            if (checkPermission(userId, DIM_ORG, org == null ? 0 : org, bizAppId, entityId, permItemId) != 1) {
+            if (checkPermission(userId, DIM_ORG, org == null ? 0 : org, appId, entityId, permItemId) != 1) {
                 failed.add(p);
             }
         }

@@ -74,7 +74,7 @@ class PermFormFacadeImplTest {
         assertEquals(List.of("无“权限测试单”的“删除”权限，请联系管理员。"), permissionErrors(result));
         assertFalse(option.containsVariable("ishasright"));
         assertEquals(1, count("SELECT COUNT(*) FROM t_log_security WHERE ftype = 'OVERPERMISSION' AND fbizobjid = ?"
-                + " AND fopname = '删除' AND forgid = 601", "test_permbill"));
+                + " AND fopname = '删除' AND forgid = 601 AND fuserid = 6001", "test_permbill"));
         assertEquals(2, count("SELECT COUNT(*) FROM t_test_permbill WHERE fid IN (6101, 6102)"));
 
         IPageCache cache = (IPageCache) view.getService(IPageCache.class);
@@ -87,6 +87,30 @@ class PermFormFacadeImplTest {
         assertTrue(result.isSuccess(), result.toString());
         assertEquals("true", option.getVariableValue("ishasright", ""));
         assertEquals(0, count("SELECT COUNT(*) FROM t_test_permbill WHERE fid = 6101"));
+    }
+
+    @Test
+    void anAppTiedGrantHoldsWhenTheListNamesItsAppByNumber() {
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('j1app', 'j1appnum')");
+        sql("INSERT INTO t_perm_role (fid, fenable) VALUES ('j1approle', '1')");
+        sql("INSERT INTO t_perm_rolepermitem VALUES ('j1approle', 'j1app', 'test_permbill', 'j1item')");
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid) VALUES (602, 6002, 'j1approle', 601)");
+        sql("INSERT INTO t_test_permbill (fid, fbillno, forgid) VALUES (6104, 'J1-4', 601), (6105, 'J1-5', 602)");
+        RequestContext.create(6002, 601);
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("test_permbill");
+        p.setBillFormId("test_permbill");
+        p.setCheckRightAppId("j1appnum");
+        ListView view = (ListView) FormView.show(p);
+        view.select(6105L);
+        assertFalse(view.invokeOperation("delete", OperateOption.create()).isSuccess());
+
+        view.select(6104L);
+        OperateOption option = OperateOption.create();
+        OperationResult result = view.invokeOperation("delete", option);
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals("true", option.getVariableValue("ishasright", ""));
+        assertEquals(0, count("SELECT COUNT(*) FROM t_test_permbill WHERE fid = 6104"));
     }
 
     @Test
