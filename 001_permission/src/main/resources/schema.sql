@@ -28,6 +28,7 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroup (fid BIGINT PRIMARY KEY, fnumber VA
 CREATE TABLE IF NOT EXISTS t_perm_admingroupuser (fadmingroupid BIGINT, fuserid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_admingrouprole (fadmingroupid BIGINT, froleid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype (fnumber VARCHAR(36) PRIMARY KEY, fname VARCHAR(255) DEFAULT '', fentitynum VARCHAR(80) DEFAULT '');
+MERGE INTO t_perm_ctrltype KEY (fnumber) VALUES ('DIM_ORG', '组织', 'bos_org');
 CREATE TABLE IF NOT EXISTS t_perm_roledatarule (froleid VARCHAR(36), fentitytypeid VARCHAR(80), frule CLOB);
 CREATE TABLE IF NOT EXISTS t_perm_oprule (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80) DEFAULT '', fname VARCHAR(255) DEFAULT '',
   fentitytypeid VARCHAR(80), foperationkey VARCHAR(80), frule CLOB, fenable CHAR(1) DEFAULT '1');

@@ -31,7 +31,6 @@ class GenDiffServiceTest {
             sql("insert into t_sec_user_u (fid, fusername) values (?, ?)", u[0], u[3]);
         }
         sql("insert into t_org_org (fid, fnumber, fname) values (71, 'o71', '华南'), (72, 'o72', '华北')");
-        sql("merge into t_perm_ctrltype key (fnumber) values ('DIM_ORG', '组织', 'bos_org')");
         sql("insert into t_perm_role (fid, fnumber, fname) values ('r6a', 'ra', '出纳'), ('r6b', 'rb', '会计')");
         sql("insert into t_sec_usergroup (fid, fnumber, fname) values (81, 'g81', '财务组')");
         sql("insert into t_perm_usrgrpuser (fusrgrpid, fuserid) values (81, 61), (81, 62)");
