@@ -22,7 +22,7 @@ public class AdminSchemeDetailUpgradeServiceImpl implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
         result.setEl("warning");
         try {
-            result.setLog(String.format(ResManager.loadKDString("升级权限控制策略功能权限","AdminSchemeDetailUpgrade",systemType),", start..."));
+            result.setLog(String.format(ResManager.loadKDString("升级权限控制策略功能权限%s","AdminSchemeDetailUpgrade",systemType),", start..."));
             // 升级方法
             StringBuilder pProcessInfo = new StringBuilder();
             // The util writes its details into pProcessInfo. That text becomes the error info only
@@ -34,12 +34,12 @@ public class AdminSchemeDetailUpgradeServiceImpl implements IUpgradeService {
                 result.setSuccess(false);
                 result.setErrorInfo(pProcessInfo.toString());
             }
-            result.setLog(String.format(ResManager.loadKDString("升级权限控制策略功能权限","AdminSchemeDetailUpgrade",systemType),", finished..."));
+            result.setLog(String.format(ResManager.loadKDString("升级权限控制策略功能权限%s","AdminSchemeDetailUpgrade",systemType),", finished..."));
             return result;
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);
-            String errorInfo = String.format(ResManager.loadKDString("升级权限控制策略功能权限","AdminSchemeDetailUpgrade",systemType),", exception...");
+            String errorInfo = String.format(ResManager.loadKDString("升级权限控制策略功能权限%s","AdminSchemeDetailUpgrade",systemType),", exception...");
             logger.error(errorInfo, e);
             // The result filled in above is not returned. The caller gets only this exception,
             // which carries just the message; the stack trace goes to the log.

@@ -36,6 +36,7 @@ public class BaseSysHelpParamUpgradeService implements IUpgradeService {
                 fid = row.getString(0);
                 fdata= row.getString(2);
             }
+            dataSet.close();
             // An empty id or empty data skips the update, and the result still reports success.
             if (StringUtils.isNotEmpty(fid) && StringUtils.isNotEmpty(fdata)){
                 boolean paramFlag=getHelpParamConfig();
@@ -77,15 +78,16 @@ public class BaseSysHelpParamUpgradeService implements IUpgradeService {
             // fail the query, and the catch turns that into false.
             String paramConfigSql="SELECT t.fid,t.fsubsystem,fdata from t_bas_sysparameter t WHERE forgid = 100000 and fparamid=(select fid FROM t_bas_sysparaconsole where fformid='bos_devp_paramconfig')";
             String paramConfigAlgoKey = this.getClass().getName() + ".query_t_bas_sysparameter_1";
-            DataSet dataSet =DB.queryDataSet(paramConfigAlgoKey, DBRoute.basedata,paramConfigSql);
-            if (dataSet.hasNext()) {
-                Row row=dataSet.next();
-                String fdata=row.getString(2);
-                if (StringUtils.isNotEmpty(fdata)){
-                    JSONObject json =JSONObject.parseObject(fdata);
-                    Object isShowHelpObj=json.get("checkboxfield");
-                    if (isShowHelpObj!=null && "true".equals(isShowHelpObj.toString())){
-                        isShowHelp=true;
+            try (DataSet dataSet =DB.queryDataSet(paramConfigAlgoKey, DBRoute.basedata,paramConfigSql)) {
+                if (dataSet.hasNext()) {
+                    Row row=dataSet.next();
+                    String fdata=row.getString(2);
+                    if (StringUtils.isNotEmpty(fdata)){
+                        JSONObject json =JSONObject.parseObject(fdata);
+                        Object isShowHelpObj=json.get("checkboxfield");
+                        if (isShowHelpObj!=null && "true".equals(isShowHelpObj.toString())){
+                            isShowHelp=true;
+                        }
                     }
                 }
             }

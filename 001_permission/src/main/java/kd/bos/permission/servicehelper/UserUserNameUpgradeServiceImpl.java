@@ -67,10 +67,9 @@ public class UserUserNameUpgradeServiceImpl implements IUpgradeService {
         } catch (Exception exception) {
             String errorInfo = ResManager.loadKDString("更新用户名重复的人员失败。",
                     "UserUserNameUpgradeService_1", "bos-mservice-permission");
-            logger.error(errorInfo);
-            // A failure is logged without the exception and still reported as success, so the
-            // upgrade goes on. The index may then be missing.
-            result.setSuccess(true);
+            logger.error(errorInfo, exception);
+            result.setErrorInfo(exception.getMessage());
+            result.setSuccess(false);
         }
         return result;
     }
@@ -125,10 +124,10 @@ public class UserUserNameUpgradeServiceImpl implements IUpgradeService {
                 int count=usernameMap.getOrDefault(userNameOld,0)+1;
                 usernameMap.put(userNameOld,count);
             }
-            // A user keeps its name when the count for that name is exactly 1 at its turn. For
-            // example, enabled users u1 and u2 both named "li" give counts 1 and 2, so u1 keeps
-            // "li" and u2 is renamed.
-            if(usernameMap.getOrDefault(userNameOld,0)==1){
+            // An enabled user keeps its name when the count for that name is exactly 1 at its turn.
+            // For example, enabled users u1 and u2 both named "li" give counts 1 and 2, so u1 keeps
+            // "li" and u2 is renamed. A disabled user is always renamed.
+            if(user.getBoolean("enable")&&usernameMap.getOrDefault(userNameOld,0)==1){
                 exitsUsernameSet.add(userNameOld);
             }else{
                 // The base for the new name is the full pinyin, else the pinyin of the display

@@ -133,6 +133,11 @@ public class SchemeUtil {
      */
     public static JSONObject encrypt(long schemeId, String bizData) {
         DynamicObject scheme = getScheme(schemeId);
+        if (scheme == null) {
+            JSONObject result = new JSONObject();
+            error(result, "未找到对应的加密方案");
+            return result;
+        }
         String schemeKey = scheme.getString("scheme_key");
         String algorithm = scheme.getString("algorithm");
         String length = scheme.getString("length");
@@ -389,7 +394,7 @@ public class SchemeUtil {
             if (StringUtils.isNotBlank(response)) {
                 JSONObject returnResult = JSON.parseObject(response);
                 if (returnResult != null) {
-                    boolean isSuccess = returnResult.getBoolean("success");
+                    boolean isSuccess = Boolean.TRUE.equals(returnResult.getBoolean("success"));
                     String errorCode = returnResult.getString("errorcode");
                     // A call counts as successful only when "success" is true and errorcode equals
                     // "100".

@@ -112,13 +112,13 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void disabledDuplicateAfterEnabledKeepsNameAndBlocksIndex() {
+    void disabledDuplicateAfterEnabledIsRenamed() {
         user(4111, "j5keep", "", "", true);
         user(4112, "j5keep", "", "", false);
         upgradeUsernames();
         assertEquals("j5keep", username(4111));
-        assertEquals("j5keep", username(4112));
-        assertFalse(uniqueIndex());
+        assertNotEquals("j5keep", username(4112));
+        assertTrue(uniqueIndex());
     }
 
     @Test

@@ -652,7 +652,7 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
     protected List<CheckDimObjParam> checkFunctionPermissionBatch(String permissionItemId,List<CheckDimObjParam> dimObjParamList) {
         long userId = RequestContext.get().getCurrUserId();
         PermissionService permissionServiceHelper = (PermissionService)ServiceFactory.getService(PermissionService.class);
-        String bizAppId = formView.getFormShowParameter().getCheckRightAppId();
+        String bizAppId = getCheckRightAppId();
         return permissionServiceHelper.checkPermissionBatch(userId, bizAppId, realEntityId, permissionItemId, dimObjParamList);
     }
 
