@@ -19,14 +19,10 @@ public enum EnumPermBusiType {
 	COMMON_ROLE_DEL("common_role_del", "kd.bos.permission.log.handler.CommonRoleLogDiffHandler", "perm_log_role", new MultiLangEnumBridge("通用角色：删除", "COMMONROLE_DEL_BUSIFROM" ,"bos-permission-log").loadKDString(), false),
 	COMMON_ROLE_ENABLE("common_role_enable", "kd.bos.permission.log.handler.CommonRoleLogDiffHandler", "perm_log_role", new MultiLangEnumBridge("通用角色：启用", "COMMONROLE_ENABLE_BUSIFROM" ,"bos-permission-log").loadKDString(), false), 
 	COMMON_ROLE_DISABLE("common_role_disable", "kd.bos.permission.log.handler.CommonRoleLogDiffHandler", "perm_log_role", new MultiLangEnumBridge("通用角色：禁用", "COMMONROLE_DISABLE_BUSIFROM" ,"bos-permission-log").loadKDString(), false),
-	/**
-	 * These four constants pass "" as the description, so getBusiTypeDesc() returns an empty
-	 * string for them rather than a label.
-	 */
-	COMMON_ROLE_ASSIGNORGUSER("common_role_assignorguser", "kd.bos.permission.log.handler.CommonRoleAssignOrgUserLogDiffHandler", "perm_log_diff_dimuser", "", true),
-	COMMON_ROLE_ASSIGNUSERORG("common_role_assignuserorg", "kd.bos.permission.log.handler.CommonRoleAssignOrgUserLogDiffHandler", "perm_log_diff_dimuser", "", true),
-	COMMON_ROLE_ASSIGNDIMUSRGRP("common_role_assigndimusrgrp", "kd.bos.permission.log.handler.UgRoleDimLogDiffHandler", "perm_log_diff_dimug", "", true),
-	COMMON_ROLE_ASSIGNUSRGRPDIM("common_role_assignusrgrpdim", "kd.bos.permission.log.handler.UgRoleDimLogDiffHandler", "perm_log_diff_dimug", "", true),
+	COMMON_ROLE_ASSIGNORGUSER("common_role_assignorguser", "kd.bos.permission.log.handler.CommonRoleAssignOrgUserLogDiffHandler", "perm_log_diff_dimuser", new MultiLangEnumBridge("通用角色：分配组织用户", "COMMON_ROLE_ASSIGNORGUSER", "bos-permission-log").loadKDString(), true),
+	COMMON_ROLE_ASSIGNUSERORG("common_role_assignuserorg", "kd.bos.permission.log.handler.CommonRoleAssignOrgUserLogDiffHandler", "perm_log_diff_dimuser", new MultiLangEnumBridge("通用角色：分配用户组织", "COMMON_ROLE_ASSIGNUSERORG", "bos-permission-log").loadKDString(), true),
+	COMMON_ROLE_ASSIGNDIMUSRGRP("common_role_assigndimusrgrp", "kd.bos.permission.log.handler.UgRoleDimLogDiffHandler", "perm_log_diff_dimug", new MultiLangEnumBridge("通用角色：分配维度用户组", "COMMON_ROLE_ASSIGNDIMUSRGRP", "bos-permission-log").loadKDString(), true),
+	COMMON_ROLE_ASSIGNUSRGRPDIM("common_role_assignusrgrpdim", "kd.bos.permission.log.handler.UgRoleDimLogDiffHandler", "perm_log_diff_dimug", new MultiLangEnumBridge("通用角色：分配用户组维度", "COMMON_ROLE_ASSIGNUSRGRPDIM", "bos-permission-log").loadKDString(), true),
 	COMMON_ROLE_BATCHASSIGNPERM("common_role_batchassignperm", "kd.bos.permission.log.handler.CommonRoleBatchAssignPermLogDiffHandler", "perm_log_rolebatchappend", new MultiLangEnumBridge("通用角色：批量追加授权" , "COMMON_ROLE_BATCHASSIGNPERM" ,"bos-permission-log").loadKDString(), true),
 	
 	// 1.2 业务角色

@@ -104,7 +104,7 @@ public class CommonRoleAssignOrgUserLogDiffHandler implements PermLogDiffHandler
         Map<Long, Dim> dimMap = IsoDimHelper.getDimMap(new LinkedList<>(delDimIdSet), dimType);
         Map<String, Map<String, Object>> permCtrlTypeMap = IsoDimHelper.getPermCtrlTypeMap(langStr);
         Map<String, Object> dimTypeMap = permCtrlTypeMap.get(dimType);
-        String dimTypeName = (String) dimTypeMap.get("fname");
+        String dimTypeName = dimTypeMap == null ? "" : (String) dimTypeMap.get("fname");
         Map<Long, User> userInfoMap = UserHelper.getUserInfoMapByIds(changedUserIdSet, langStr);
 
 		EnumsDataChangeType delEnum = EnumsDataChangeType.DEL;

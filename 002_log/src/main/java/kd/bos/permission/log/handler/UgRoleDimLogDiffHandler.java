@@ -100,7 +100,7 @@ public class UgRoleDimLogDiffHandler implements PermLogDiffHandler {
             Map<Long, Dim> dimMap = IsoDimHelper.getDimMap(new LinkedList<>(dimIdSet), dimType);
             Map<String, Map<String, Object>> permCtrlTypeMap = IsoDimHelper.getPermCtrlTypeMap(langStr);
             Map<String, Object> dimTypeMap = permCtrlTypeMap.get(dimType);
-            String dimTypeName = (String) dimTypeMap.get("fname");
+            String dimTypeName = dimTypeMap == null ? "" : (String) dimTypeMap.get("fname");
 
             // Every user of any group touched by a delete, add or update counts as an affected
             // user.

@@ -2,6 +2,7 @@ package kd.bos.permission.log.handler;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class UserAssignRoleSaveLogDiffHandler implements PermLogDiffHandler {
             ObjectMapper mapperAll = new ObjectMapper();
             // This read is untyped, so nested sections come back as plain maps and lists. Each
             // section below becomes beans by writing it back to JSON and reading it as a typed
-            // list. A missing key serializes as "null" and reads back as a null list.
+            // list. A missing key is read as an empty list.
             Map<String, Object> diffMap = mapperAll.readValue(uncompress,Map.class);
 
             Map<String,Object> diffPURMap = (Map) diffMap.get("diffPURMap");
@@ -64,15 +65,15 @@ public class UserAssignRoleSaveLogDiffHandler implements PermLogDiffHandler {
             Set<Long> influenceUserIdSet = new HashSet<>(8);
             if (!CollectionUtils.isEmpty(diffPURMap)){
                 ObjectMapper delMapper = new ObjectMapper();
-                List<PermUserRole> del = (List<PermUserRole>) delMapper.readValue(delMapper.writeValueAsString(diffPURMap.get("del")),
+                List<PermUserRole> del = (List<PermUserRole>) delMapper.readValue(delMapper.writeValueAsString(diffPURMap.getOrDefault("del", Collections.emptyList())),
                         delMapper.getTypeFactory().constructParametricType(List.class, PermUserRole.class));
 
                 ObjectMapper addMapper = new ObjectMapper();
-                List<PermUserRole> add = (List<PermUserRole>) addMapper.readValue(addMapper.writeValueAsString(diffPURMap.get("add")),
+                List<PermUserRole> add = (List<PermUserRole>) addMapper.readValue(addMapper.writeValueAsString(diffPURMap.getOrDefault("add", Collections.emptyList())),
                         addMapper.getTypeFactory().constructParametricType(List.class, PermUserRole.class));
 
                 ObjectMapper updateMapper = new ObjectMapper();
-                List<PermUserRole> update = (List<PermUserRole>) updateMapper.readValue(updateMapper.writeValueAsString(diffPURMap.get("update")),
+                List<PermUserRole> update = (List<PermUserRole>) updateMapper.readValue(updateMapper.writeValueAsString(diffPURMap.getOrDefault("update", Collections.emptyList())),
                         updateMapper.getTypeFactory().constructParametricType(List.class, PermUserRole.class));
 
                 saveDimRoleDiff(currLogId, del, add, update, langStr, influenceUserIdSet);
@@ -80,11 +81,11 @@ public class UserAssignRoleSaveLogDiffHandler implements PermLogDiffHandler {
 
             if (!CollectionUtils.isEmpty(diffDimDisMap)){
                 ObjectMapper delDimDisMapper = new ObjectMapper();
-                List<LogDimDis> delDimDis = (List<LogDimDis>) delDimDisMapper.readValue(delDimDisMapper.writeValueAsString(diffDimDisMap.get("del")),
+                List<LogDimDis> delDimDis = (List<LogDimDis>) delDimDisMapper.readValue(delDimDisMapper.writeValueAsString(diffDimDisMap.getOrDefault("del", Collections.emptyList())),
                         delDimDisMapper.getTypeFactory().constructParametricType(List.class, LogDimDis.class));
 
                 ObjectMapper addDimDisMapper = new ObjectMapper();
-                List<LogDimDis> addDimDis = (List<LogDimDis>) addDimDisMapper.readValue(addDimDisMapper.writeValueAsString(diffDimDisMap.get("add")),
+                List<LogDimDis> addDimDis = (List<LogDimDis>) addDimDisMapper.readValue(addDimDisMapper.writeValueAsString(diffDimDisMap.getOrDefault("add", Collections.emptyList())),
                         addDimDisMapper.getTypeFactory().constructParametricType(List.class, LogDimDis.class));
 
                 saveDimDisDiff(currLogId, delDimDis, addDimDis, langStr, influenceUserIdSet);

@@ -28,7 +28,7 @@ import kd.bos.permission.log.service.GenDiffService;
 
 public class UsrGrpUserLogDiffHandler implements PermLogDiffHandler
 {
-	private static Log log = LogFactory.getLog(CommonRoleAssignOrgUserLogDiffHandler.class);
+	private static Log log = LogFactory.getLog(UsrGrpUserLogDiffHandler.class);
 	
 	@Override
 	public void genLogDiff(Long fid, String preImage, String afterImage)

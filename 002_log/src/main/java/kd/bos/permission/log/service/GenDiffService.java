@@ -126,7 +126,7 @@ public class GenDiffService {
 	/**
 	 * Returns false for invalid params, a non-PERM log type, or no pending rows. Returns true once
 	 * every fetched row has been handled. Rows with an unknown busi type or no diff handler are
-	 * skipped and not written by this method.
+	 * only flagged, so they are not fetched again.
 	 */
 	public static boolean genDiff2DB(ExtHandleMsg msg) {
 		String logType = msg.getLogType();
@@ -153,10 +153,12 @@ public class GenDiffService {
 				String busiType = (String) map.get("busi_type");
 				EnumPermBusiType anEnum = EnumPermBusiType.getEnum(busiType);
 				if (null == anEnum) {
+					updateHasGenDiff((Long) map.get("id"), null);
 					continue;
 				}
 				String diffHandler = anEnum.getDiffHandler();
 				if (StringUtils.isEmpty(diffHandler)) {
+					updateHasGenDiff((Long) map.get("id"), null);
 					continue;
 				}
 				PermLogDiffHandler handler = (PermLogDiffHandler) PermLogServiceFactory

@@ -137,9 +137,9 @@ class GenDiffServiceTest {
     @Test
     void userAssignCommonRole() throws Exception {
         long id = log("userassignrole_save", Map.of("langStr", "zh_CN",
-                "diffPURMap", Map.of("del", List.of(), "update", List.of(), "add", List.of(
+                "diffPURMap", Map.of("add", List.of(
                         Map.of("fuserid", 62, "froleid", "r6b", "forgid", 72, "fdimtype", "DIM_ORG", "fisincludesuborg", "0"))),
-                "diffDimDisMap", Map.of("add", List.of(), "del", List.of(perm("DEL", "userId", 63)))), null, null);
+                "diffDimDisMap", Map.of("del", List.of(perm("DEL", "userId", 63)))), null, null);
         assertEquals(List.of("会计华北不包含新增组织用户"),
                 col("t_perm_log_diff_dimrole", "frole_name || fdim_name || finclude_suborg_desc || fop_desc", id));
         assertEquals(List.of("0p6"), col("t_perm_log_diff_dimdis", "fdatachange_type || fperm_item_id", id));
@@ -172,8 +172,10 @@ class GenDiffServiceTest {
         assertTrue(result(bad).startsWith("1Illegal base64 character"), result(bad));
         long noUsers = log("common_role_assignuserorg", Map.of("langStr", "zh_CN", "del", List.of(), "add", List.of(), "update", List.of()),
                 null, null);
-        assertTrue(result(noUsers).startsWith("1Cannot invoke"), result(noUsers));
-        assertEquals(List.of(), col("t_perm_log_user", "fuser_id", noUsers));
+        assertDone(noUsers);
+        long unknown = log("no_such_type", Map.of(), null, null);
+        assertEquals("1", DB.query(DBRoute.log, "select fhas_gendiff from t_perm_log where fid = ?", new Object[]{unknown},
+                rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
