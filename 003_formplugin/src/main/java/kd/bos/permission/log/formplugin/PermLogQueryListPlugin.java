@@ -169,7 +169,7 @@ public class PermLogQueryListPlugin extends AbstractListPlugin implements PagerC
             @Override
             public void click(SearchClickEvent searchClickEvent) {
                 // Only the searchkw value of each fast filter group is kept, taken at the same
-                // position in Value as searchkw has in FieldName.
+                // position in Value as searchkw has in FieldName. A group without searchkw adds none.
                 List<Map<String, List<Object>>> fastFilterValues = searchClickEvent.getFastFilterValues();
                 if (CollectionUtils.isEmpty(fastFilterValues)) {
                     // An empty cache entry tells setFilter to add no log-id filter.
@@ -189,12 +189,14 @@ public class PermLogQueryListPlugin extends AbstractListPlugin implements PagerC
                                 index++;
                             }
                         }
-                        searchkwList.add(String.valueOf(valueList.get(index)));
+                        if (index < fieldNameList.size()) {
+                            searchkwList.add(String.valueOf(valueList.get(index)));
+                        }
                     }
                 }
                 // Stored as a JSON list because the page cache holds strings; setFilter reads it
-                // back with the same serializer.
-                getPageCache().put(SEARCHKW, SerializationUtils.toJsonString(searchkwList));
+                // back with the same serializer. No keyword is stored as empty, like no fast filter.
+                getPageCache().put(SEARCHKW, searchkwList.isEmpty() ? "" : SerializationUtils.toJsonString(searchkwList));
             }
         });
     }

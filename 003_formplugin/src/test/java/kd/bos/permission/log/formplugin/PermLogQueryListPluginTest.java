@@ -53,6 +53,7 @@ class PermLogQueryListPluginTest {
         assertEquals(List.of(802L, 801L), ids(list.search(List.of(keyword("u80")), List.of())));
         assertEquals(List.of(801L), ids(list.search(List.of(keyword("ali"), keyword("nobody")), List.of())));
         assertEquals(List.of(), list.search(List.of(keyword("nobody")), List.of()));
+        assertEquals(List.of(801L), ids(list.search(List.of(Map.of("FieldName", List.of("number"), "Value", List.of("L801"))), List.of())));
         assertEquals(3, ids(list.search(List.of(), List.of())).size());
     }
 
