@@ -21,7 +21,7 @@ import kd.bos.yzj.model.user.YzjUserModel;
 public class SubscriberDisableServicePlugin extends UserOperPlugin {
     /**
      * Runs inside the operation transaction: change type "13" marks the selected users forbidden,
-     * pushes the change to Yzj, then removes licences and saves.
+     * removes licences and saves, then pushes the change to Yzj unless the disable was cancelled.
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
@@ -38,6 +38,10 @@ public class SubscriberDisableServicePlugin extends UserOperPlugin {
             return;
         }
 
+        disableUser(userArr, e);
+        if (e.isCancel()) {
+            return;
+        }
         if (!CollectionUtils.isEmpty(changeUserList)) {
             userService.update(changeUserList);
         }
@@ -47,8 +51,6 @@ public class SubscriberDisableServicePlugin extends UserOperPlugin {
                 logger.info(e.getOperationKey() + yzjUserModel.getName() + yzjUserModel.getOperMsg());
             }
         }
-
-        disableUser(userArr, e);
     }
 
     private void disableUser(DynamicObject[] users, BeforeOperationArgs e) {

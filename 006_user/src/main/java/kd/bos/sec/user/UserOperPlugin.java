@@ -298,7 +298,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
                     String status = user.getBoolean("enable") ? "1" : "0";
                     yzjUserModel.setStatus(status);
                 } else {
-                    String status = user.getBoolean("isforbidden") ? "1" : "0";
+                    String status = user.getBoolean("isforbidden") ? "0" : "1";
                     yzjUserModel.setStatus(status);
                 }
 

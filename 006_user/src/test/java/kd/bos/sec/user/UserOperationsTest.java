@@ -124,6 +124,7 @@ class UserOperationsTest {
         assertEquals(1L, d.getLong("userdisablerid"));
         assertNotNull(d.getDate("userdisabletime"));
         assertEquals("周禁用", YZJ.get("oid-dis").getName());
+        assertEquals("0", YZJ.get("oid-dis").getStatus());
         assertEquals(0, count("SELECT COUNT(*) FROM t_lic_usergroup WHERE fuserid = ?", u.getPkValue()));
         assertEquals(1, count("SELECT COUNT(*) FROM t_sec_userchange WHERE fchangetype = '13' AND fuserid = ?", u.getPkValue()));
 
@@ -155,10 +156,22 @@ class UserOperationsTest {
     void disablingYourselfCancelsTheBatch() {
         DynamicObject me = user("郑自己", "13900000031", 1);
         DynamicObject other = user("王别人", "13900000032", 1);
+        other.set("useropenid", "oid-other");
         run("save", me, other);
+        YzjUserModel yzj = new YzjUserModel();
+        yzj.setOpenId("oid-other");
+        yzj.setName("旧名");
+        YZJ.put(yzj);
         RequestContext.create((Long) me.getPkValue(), 10L);
 
-        OperationResult result = run("disable", load(me.getPkValue()), load(other.getPkValue()));
+        System.setProperty("yzj.syncMode", "3");
+        OperationResult result;
+        try {
+            result = run("disable", load(me.getPkValue()), load(other.getPkValue()));
+        } finally {
+            System.clearProperty("yzj.syncMode");
+        }
+        assertEquals("旧名", YZJ.get("oid-other").getName());
         assertFalse(result.isSuccess());
         assertEquals("不能禁用自己。", result.getMessage());
         assertFalse(load(me.getPkValue()).getBoolean("isforbidden"));
