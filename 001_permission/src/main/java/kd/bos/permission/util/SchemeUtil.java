@@ -609,7 +609,7 @@ public class SchemeUtil {
             data = JSON.parseObject(property);
             if (data != null && data.containsKey(workKeyId)) {
                 workKey = data.getString(workKeyId);
-                // Only non-blank cache entries count as hits (see line 621), so a blank value
+                // Only non-blank cache entries count as hits (see the cache check above), so a blank value
                 // stored here is fetched again.
                 cache.put(cacheKey, workKey);
             }

@@ -265,8 +265,8 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
         CheckDimObjParam dimObjParam = new CheckDimObjParam();
 
         if(StringUtils.isNotBlank(dimAssistFldKey)){
-            DynamicObject tempAssistObjId = (DynamicObject)formView.getModel().getValue(dimAssistFldKey);
-            dimAssitObjId = tempAssistObjId == null ? 0 : tempAssistObjId.getLong("id");
+            DynamicObject assistDimObject = (DynamicObject)formView.getModel().getValue(dimAssistFldKey);
+            dimAssitObjId = assistDimObject == null ? 0 : assistDimObject.getLong("id");
             dimObjParam.setAssistDimensionOrg(dimAssitObjId);
         }
 
@@ -290,8 +290,8 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
                 dimObjParam.setId(formView.getModel().getDataEntity().getPkValue());
 
             }else{
-                DynamicObject tempObjId = (DynamicObject)formView.getModel().getValue(dimFldKey);
-                dimObjId = tempObjId == null ? 0 : tempObjId.getLong("id");
+                DynamicObject dimObject = (DynamicObject)formView.getModel().getValue(dimFldKey);
+                dimObjId = dimObject == null ? 0 : dimObject.getLong("id");
                 dimObjParam.setDimensionOrg(dimObjId);
             }
 
@@ -503,8 +503,8 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
             if(!args.isSkipCheckDataPermission() && !args.isCancel() && "4715a0df000000ac".equals(this.permissionItemId) && formOperate instanceof Modify) {
                 long userId = RequestContext.get().getCurrUserId();
                 String bizAppId = formView.getFormShowParameter().getAppId();
-                PermissionService permissionServiceHelper = (PermissionService)ServiceFactory.getService(PermissionService.class);
-                boolean hasDataRulePerm = permissionServiceHelper.matchDataRule(userId, bizAppId, mainEntityType.getName(), this.permissionItemId, pkValue, null);
+                PermissionService permissionService = (PermissionService)ServiceFactory.getService(PermissionService.class);
+                boolean hasDataRulePerm = permissionService.matchDataRule(userId, bizAppId, mainEntityType.getName(), this.permissionItemId, pkValue, null);
                 if(!hasDataRulePerm) {
                     ValidateResult vr = new ValidateResult();
                     String entityName = mainEntityType.getDisplayName().getLocaleValue();
@@ -634,12 +634,12 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
 
     protected int checkFunctionPermission(long dimId, String dimType, String permissionItemId) {
         long userId = RequestContext.get().getCurrUserId();
-        PermissionService permissionServiceHelper = (PermissionService)ServiceFactory.getService(PermissionService.class);
+        PermissionService permissionService = (PermissionService)ServiceFactory.getService(PermissionService.class);
 
         String bizAppId = getCheckRightAppId();
 
         // An empty dimension type is sent as DIM_ORG.
-        return permissionServiceHelper.checkPermission(userId, StringUtils.isEmpty(dimType) ? "DIM_ORG" : dimType, dimId, bizAppId,
+        return permissionService.checkPermission(userId, StringUtils.isEmpty(dimType) ? "DIM_ORG" : dimType, dimId, bizAppId,
                 realEntityId, permissionItemId);
     }
 
@@ -651,9 +651,9 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
      */
     protected List<CheckDimObjParam> checkFunctionPermissionBatch(String permissionItemId,List<CheckDimObjParam> dimObjParamList) {
         long userId = RequestContext.get().getCurrUserId();
-        PermissionService permissionServiceHelper = (PermissionService)ServiceFactory.getService(PermissionService.class);
+        PermissionService permissionService = (PermissionService)ServiceFactory.getService(PermissionService.class);
         String bizAppId = getCheckRightAppId();
-        return permissionServiceHelper.checkPermissionBatch(userId, bizAppId, realEntityId, permissionItemId, dimObjParamList);
+        return permissionService.checkPermissionBatch(userId, bizAppId, realEntityId, permissionItemId, dimObjParamList);
     }
 
     /**
