@@ -79,15 +79,14 @@ public class CommonRoleBatchAssignPermLogDiffHandler implements PermLogDiffHandl
 	private void saveDiffDetail(Long fid, List<PermItem> delList, List<PermItem> addList) {
 		EnumsDataChangeType delEnum = EnumsDataChangeType.DEL;
 		EnumsDataChangeType addEnum = EnumsDataChangeType.ADD;
-        EnumsDataChangeType updateEnum = EnumsDataChangeType.UPDATE;
 
-        String constDesc = ConstantsHelper.getFuncPerm();
+        String funcPermDesc = ConstantsHelper.getFuncPerm();
 
         String delDesc = ConstantsHelper.getDel();
-        String delOpDesc = delDesc + constDesc;
+        String delOpDesc = delDesc + funcPermDesc;
 
         String addDesc = ConstantsHelper.getAdd();
-        String addOpDesc = addDesc + constDesc;
+        String addOpDesc = addDesc + funcPermDesc;
 
         List<LogFuncPerm> del = delList.stream().map(permItem -> permItem2LogFuncPerm(permItem, delEnum, delDesc, delOpDesc)).collect(Collectors.toList());
         List<LogFuncPerm> add = addList.stream().map(permItem -> permItem2LogFuncPerm(permItem, addEnum, addDesc, addOpDesc)).collect(Collectors.toList());

@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.model.LogBusiRole;
@@ -100,7 +101,7 @@ public class UserAssignBusiRoleSaveLogDiffHandler implements PermLogDiffHandler 
                 paramList.add(obj);
             }
             // Rows go to the log database in batches of 5000.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
         } catch (Exception e) {
             log.error("UserAssignBusiRoleSaveLogDiffHandler.saveDiffDetail_busiRole error,", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);

@@ -35,7 +35,7 @@ public class UserAssignRoleSaveLogDiffHandler implements PermLogDiffHandler {
     private static Log log = LogFactory.getLog(UserAssignRoleSaveLogDiffHandler.class);
 
     @Override
-    public void genLogDiff(Long preLogId, String preLogContent, String currLogContent) {
+    public void genLogDiff(Long currLogId, String preLogContent, String currLogContent) {
 
     }
 
@@ -65,15 +65,15 @@ public class UserAssignRoleSaveLogDiffHandler implements PermLogDiffHandler {
             Set<Long> influenceUserIdSet = new HashSet<>(8);
             if (!CollectionUtils.isEmpty(diffPURMap)){
                 ObjectMapper delMapper = new ObjectMapper();
-                List<PermUserRole> del = (List<PermUserRole>) delMapper.readValue(delMapper.writeValueAsString(diffPURMap.getOrDefault("del", Collections.emptyList())),
+                List<PermUserRole> del = delMapper.readValue(delMapper.writeValueAsString(diffPURMap.getOrDefault("del", Collections.emptyList())),
                         delMapper.getTypeFactory().constructParametricType(List.class, PermUserRole.class));
 
                 ObjectMapper addMapper = new ObjectMapper();
-                List<PermUserRole> add = (List<PermUserRole>) addMapper.readValue(addMapper.writeValueAsString(diffPURMap.getOrDefault("add", Collections.emptyList())),
+                List<PermUserRole> add = addMapper.readValue(addMapper.writeValueAsString(diffPURMap.getOrDefault("add", Collections.emptyList())),
                         addMapper.getTypeFactory().constructParametricType(List.class, PermUserRole.class));
 
                 ObjectMapper updateMapper = new ObjectMapper();
-                List<PermUserRole> update = (List<PermUserRole>) updateMapper.readValue(updateMapper.writeValueAsString(diffPURMap.getOrDefault("update", Collections.emptyList())),
+                List<PermUserRole> update = updateMapper.readValue(updateMapper.writeValueAsString(diffPURMap.getOrDefault("update", Collections.emptyList())),
                         updateMapper.getTypeFactory().constructParametricType(List.class, PermUserRole.class));
 
                 saveDimRoleDiff(currLogId, del, add, update, langStr, influenceUserIdSet);
@@ -81,11 +81,11 @@ public class UserAssignRoleSaveLogDiffHandler implements PermLogDiffHandler {
 
             if (!CollectionUtils.isEmpty(diffDimDisMap)){
                 ObjectMapper delDimDisMapper = new ObjectMapper();
-                List<LogDimDis> delDimDis = (List<LogDimDis>) delDimDisMapper.readValue(delDimDisMapper.writeValueAsString(diffDimDisMap.getOrDefault("del", Collections.emptyList())),
+                List<LogDimDis> delDimDis = delDimDisMapper.readValue(delDimDisMapper.writeValueAsString(diffDimDisMap.getOrDefault("del", Collections.emptyList())),
                         delDimDisMapper.getTypeFactory().constructParametricType(List.class, LogDimDis.class));
 
                 ObjectMapper addDimDisMapper = new ObjectMapper();
-                List<LogDimDis> addDimDis = (List<LogDimDis>) addDimDisMapper.readValue(addDimDisMapper.writeValueAsString(diffDimDisMap.getOrDefault("add", Collections.emptyList())),
+                List<LogDimDis> addDimDis = addDimDisMapper.readValue(addDimDisMapper.writeValueAsString(diffDimDisMap.getOrDefault("add", Collections.emptyList())),
                         addDimDisMapper.getTypeFactory().constructParametricType(List.class, LogDimDis.class));
 
                 saveDimDisDiff(currLogId, delDimDis, addDimDis, langStr, influenceUserIdSet);
@@ -187,18 +187,18 @@ public class UserAssignRoleSaveLogDiffHandler implements PermLogDiffHandler {
         String includeDesc = ConstantsHelper.getInclude();
         String notIncludeDesc = ConstantsHelper.getNotInclude();
 
-        List<LogDimRole> del1 = del.stream().map(pur -> pur2ldr(dimMap, roleMap, pur, delEnum, delDesc, delOpDesc, dimTypeName, includeDesc, notIncludeDesc))
+        List<LogDimRole> delDimRoleList = del.stream().map(pur -> pur2ldr(dimMap, roleMap, pur, delEnum, delDesc, delOpDesc, dimTypeName, includeDesc, notIncludeDesc))
                 .collect(Collectors.toList());
-        List<LogDimRole> add1 = add.stream().map(pur -> pur2ldr(dimMap, roleMap, pur, addEnum, addDesc, addOpDesc, dimTypeName, includeDesc, notIncludeDesc))
+        List<LogDimRole> addDimRoleList = add.stream().map(pur -> pur2ldr(dimMap, roleMap, pur, addEnum, addDesc, addOpDesc, dimTypeName, includeDesc, notIncludeDesc))
                 .collect(Collectors.toList());
-        List<LogDimRole> update1 = update.stream().map(pur -> pur2ldr(dimMap, roleMap, pur, updateEnum, updateDesc, updateOpDesc, dimTypeName, includeDesc, notIncludeDesc))
+        List<LogDimRole> updateDimRoleList = update.stream().map(pur -> pur2ldr(dimMap, roleMap, pur, updateEnum, updateDesc, updateOpDesc, dimTypeName, includeDesc, notIncludeDesc))
                 .collect(Collectors.toList());
 
         // Rows are saved as deletions, then additions, then updates.
-        del1.addAll(add1);
-        del1.addAll(update1);
+        delDimRoleList.addAll(addDimRoleList);
+        delDimRoleList.addAll(updateDimRoleList);
 
-        LogDimRole.save2DB(del1, currLogId);
+        LogDimRole.save2DB(delDimRoleList, currLogId);
     }
 
     private LogDimRole pur2ldr(Map<Long,Dim> dimMap, Map<String, Map<String,Object>> roleMap,

@@ -27,7 +27,7 @@ public class UserDirectSaveLogDiffHandler implements PermLogDiffHandler {
     private static Log log = LogFactory.getLog(UserDirectSaveLogDiffHandler.class);
 
     @Override
-    public void genLogDiff(Long preLogId, String preLogContent, String currLogContent) {
+    public void genLogDiff(Long currLogId, String preLogContent, String currLogContent) {
 
     }
 
@@ -55,8 +55,8 @@ public class UserDirectSaveLogDiffHandler implements PermLogDiffHandler {
             // 保存差异明细
             saveDiffDetail(currLogId, diffDimFuncMap, diffDimFieldMap, diffDrAndPrMap, langStr);
             // 保存影响的用户
-            Set<Long> collect = influenceUsers.stream().map(x -> Long.valueOf(x)).collect(Collectors.toSet());
-            List<User> influenceUserList = UserHelper.getUserListBySet(collect,langStr);
+            Set<Long> influenceUserIdSet = influenceUsers.stream().map(x -> Long.valueOf(x)).collect(Collectors.toSet());
+            List<User> influenceUserList = UserHelper.getUserListBySet(influenceUserIdSet,langStr);
             saveInfluenceUser(currLogId, influenceUserList);
 
             // 更新成功
@@ -105,15 +105,15 @@ public class UserDirectSaveLogDiffHandler implements PermLogDiffHandler {
         // Each section is converted by re-serializing the untyped map and reading a typed list. A
         // missing key reads back as a null list.
         ObjectMapper delDrPrMapper = new ObjectMapper();
-        List<LogDimNewDrPr> delDrPrList = (List<LogDimNewDrPr>) delDrPrMapper.readValue(delDrPrMapper.writeValueAsString(newDrPrMap.get("delDrPr")),
+        List<LogDimNewDrPr> delDrPrList = delDrPrMapper.readValue(delDrPrMapper.writeValueAsString(newDrPrMap.get("delDrPr")),
                 delDrPrMapper.getTypeFactory().constructParametricType(List.class, LogDimNewDrPr.class));
 
         ObjectMapper addDrPrMapper = new ObjectMapper();
-        List<LogDimNewDrPr> addDrPrList = (List<LogDimNewDrPr>) addDrPrMapper.readValue(addDrPrMapper.writeValueAsString(newDrPrMap.get("addDrPr")),
+        List<LogDimNewDrPr> addDrPrList = addDrPrMapper.readValue(addDrPrMapper.writeValueAsString(newDrPrMap.get("addDrPr")),
                 addDrPrMapper.getTypeFactory().constructParametricType(List.class, LogDimNewDrPr.class));
 
         ObjectMapper updateDrPrMapper = new ObjectMapper();
-        List<LogDimNewDrPr> updateDrPrList = (List<LogDimNewDrPr>) updateDrPrMapper.readValue(updateDrPrMapper.writeValueAsString(newDrPrMap.get("updateDrPr")),
+        List<LogDimNewDrPr> updateDrPrList = updateDrPrMapper.readValue(updateDrPrMapper.writeValueAsString(newDrPrMap.get("updateDrPr")),
                 updateDrPrMapper.getTypeFactory().constructParametricType(List.class, LogDimNewDrPr.class));
 
         // Nothing is written when all three lists are null or empty.
@@ -129,15 +129,15 @@ public class UserDirectSaveLogDiffHandler implements PermLogDiffHandler {
 
     private void saveDrDiff(Long currLogId, Map<String, Object> newDrMap) throws Exception {
         ObjectMapper delDrMapper = new ObjectMapper();
-        List<LogDimNewDr> delDrList = (List<LogDimNewDr>) delDrMapper.readValue(delDrMapper.writeValueAsString(newDrMap.get("delDr")),
+        List<LogDimNewDr> delDrList = delDrMapper.readValue(delDrMapper.writeValueAsString(newDrMap.get("delDr")),
                 delDrMapper.getTypeFactory().constructParametricType(List.class, LogDimNewDr.class));
 
         ObjectMapper addDrMapper = new ObjectMapper();
-        List<LogDimNewDr> addDrList = (List<LogDimNewDr>) addDrMapper.readValue(addDrMapper.writeValueAsString(newDrMap.get("addDr")),
+        List<LogDimNewDr> addDrList = addDrMapper.readValue(addDrMapper.writeValueAsString(newDrMap.get("addDr")),
                 addDrMapper.getTypeFactory().constructParametricType(List.class, LogDimNewDr.class));
 
         ObjectMapper updateDrMapper = new ObjectMapper();
-        List<LogDimNewDr> updateDrList = (List<LogDimNewDr>) updateDrMapper.readValue(updateDrMapper.writeValueAsString(newDrMap.get("updateDr")),
+        List<LogDimNewDr> updateDrList = updateDrMapper.readValue(updateDrMapper.writeValueAsString(newDrMap.get("updateDr")),
                 updateDrMapper.getTypeFactory().constructParametricType(List.class, LogDimNewDr.class));
 
         if (CollectionUtils.isEmpty(delDrList) && CollectionUtils.isEmpty(addDrList) && CollectionUtils.isEmpty(updateDrList)){
@@ -154,11 +154,11 @@ public class UserDirectSaveLogDiffHandler implements PermLogDiffHandler {
         }
         // Same conversion as for rows: a missing "del" or "add" key yields a null list.
         ObjectMapper delDimFieldMapper = new ObjectMapper();
-        List<LogDimField> delDimFieldList = (List<LogDimField>) delDimFieldMapper.readValue(delDimFieldMapper.writeValueAsString(diffDimFieldMap.get("del")),
+        List<LogDimField> delDimFieldList = delDimFieldMapper.readValue(delDimFieldMapper.writeValueAsString(diffDimFieldMap.get("del")),
                 delDimFieldMapper.getTypeFactory().constructParametricType(List.class, LogDimField.class));
 
         ObjectMapper addDimFieldMapper = new ObjectMapper();
-        List<LogDimField> addDimFieldList = (List<LogDimField>) addDimFieldMapper.readValue(addDimFieldMapper.writeValueAsString(diffDimFieldMap.get("add")),
+        List<LogDimField> addDimFieldList = addDimFieldMapper.readValue(addDimFieldMapper.writeValueAsString(diffDimFieldMap.get("add")),
                 addDimFieldMapper.getTypeFactory().constructParametricType(List.class, LogDimField.class));
 
         if (CollectionUtils.isEmpty(delDimFieldList) && CollectionUtils.isEmpty(addDimFieldList)){
@@ -174,11 +174,11 @@ public class UserDirectSaveLogDiffHandler implements PermLogDiffHandler {
             return;
         }
         ObjectMapper delDimFuncMapper = new ObjectMapper();
-        List<LogDimFunc> delDimFuncList = (List<LogDimFunc>) delDimFuncMapper.readValue(delDimFuncMapper.writeValueAsString(diffDimFuncMap.get("del")),
+        List<LogDimFunc> delDimFuncList = delDimFuncMapper.readValue(delDimFuncMapper.writeValueAsString(diffDimFuncMap.get("del")),
                 delDimFuncMapper.getTypeFactory().constructParametricType(List.class, LogDimFunc.class));
 
         ObjectMapper addDimFuncMapper = new ObjectMapper();
-        List<LogDimFunc> addDimFuncList = (List<LogDimFunc>) addDimFuncMapper.readValue(addDimFuncMapper.writeValueAsString(diffDimFuncMap.get("add")),
+        List<LogDimFunc> addDimFuncList = addDimFuncMapper.readValue(addDimFuncMapper.writeValueAsString(diffDimFuncMap.get("add")),
                 addDimFuncMapper.getTypeFactory().constructParametricType(List.class, LogDimFunc.class));
 
         if (CollectionUtils.isEmpty(delDimFuncList) && CollectionUtils.isEmpty(addDimFuncList)){

@@ -46,16 +46,14 @@ public class UsrGrpUserLogDiffHandler implements PermLogDiffHandler
 			Map<String,Object> diffMap = new ObjectMapper().readValue(uncompress,Map.class);
 			String langStr = (String) diffMap.get("langStr");
 			
-			List<UsrGrpUser> delList = null;
 			ObjectMapper delObjMapper = new ObjectMapper();
 			// The generic Map parse leaves "del" and "add" as untyped maps, so each is written
 			// back to JSON and read again as a typed List<UsrGrpUser>. If a key is absent, Jackson
 			// reads "null" back as a null list, the loop below throws, and the catch block records
 			// that message.
-			delList = (List<UsrGrpUser>) delObjMapper.readValue(delObjMapper.writeValueAsString(diffMap.get("del")),delObjMapper.getTypeFactory().constructParametricType(List.class, new Class[] {UsrGrpUser.class}));
-			List<UsrGrpUser> addList = null;
+			List<UsrGrpUser> delList = delObjMapper.readValue(delObjMapper.writeValueAsString(diffMap.get("del")),delObjMapper.getTypeFactory().constructParametricType(List.class, UsrGrpUser.class));
 			ObjectMapper addObjMapper = new ObjectMapper();
-			addList = (List<UsrGrpUser>) addObjMapper.readValue(addObjMapper.writeValueAsString(diffMap.get("add")),addObjMapper.getTypeFactory().constructParametricType(List.class, new Class[] {UsrGrpUser.class}));
+			List<UsrGrpUser> addList = addObjMapper.readValue(addObjMapper.writeValueAsString(diffMap.get("add")),addObjMapper.getTypeFactory().constructParametricType(List.class, UsrGrpUser.class));
 			
 			/**
 			 * 收集涉及的用户和用户组，查询其详细信息后补充到差异数据中
@@ -169,8 +167,7 @@ public class UsrGrpUserLogDiffHandler implements PermLogDiffHandler
 			String userUserName = StrUtil.nullAbleStr(one.getUserUserName());
 			String phone = StrUtil.nullAbleStr(one.getPhone());
 			String email = StrUtil.nullAbleStr(one.getEmail());
-			String fromTypeOri = one.getFromType();
-			String fromType = StrUtil.nullAbleStr(fromTypeOri);
+			String fromType = StrUtil.nullAbleStr(one.getFromType());
 			// The description is looked up from the normalized fromType, not from the raw value.
 			String fromTypeDesc = StrUtil.nullAbleStr(GrpUsrFromTypeEnum.getDesc(fromType));
 			String opDesc = StrUtil.nullAbleStr(one.getOpDesc());

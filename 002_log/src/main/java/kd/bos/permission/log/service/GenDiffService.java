@@ -151,12 +151,12 @@ public class GenDiffService {
 		try {
 			for (Map<String, Object> map : list) {
 				String busiType = (String) map.get("busi_type");
-				EnumPermBusiType anEnum = EnumPermBusiType.getEnum(busiType);
-				if (null == anEnum) {
+				EnumPermBusiType enumBusiType = EnumPermBusiType.getEnum(busiType);
+				if (null == enumBusiType) {
 					updateHasGenDiff((Long) map.get("id"), null);
 					continue;
 				}
-				String diffHandler = anEnum.getDiffHandler();
+				String diffHandler = enumBusiType.getDiffHandler();
 				if (StringUtils.isEmpty(diffHandler)) {
 					updateHasGenDiff((Long) map.get("id"), null);
 					continue;
@@ -165,7 +165,7 @@ public class GenDiffService {
 						.getServiceByClassName(diffHandler);
 				Long id = (Long) map.get("id");
 				// 是否直接保存diff_content字段内容
-				if (EnumPermBusiType.checkRecordDiffContent(anEnum)) {
+				if (EnumPermBusiType.checkRecordDiffContent(enumBusiType)) {
 					String diff_content = (String) map.get("diff_content");
 					handler.saveLogDiff(id, diff_content);
 				} else {

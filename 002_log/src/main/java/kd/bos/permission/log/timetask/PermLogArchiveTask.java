@@ -118,10 +118,10 @@ public class PermLogArchiveTask extends AbstractTask {
 				.append("select ").append(StringUtils.join(COLUMN, ","))
                 .append(" from ").append("t_perm_log")
                 .append(" where fid = ?").toString();
-    	for (Long aLong : idList) {
+    	for (Long logId : idList) {
     		// archiveCount is threaded through so each call logs the running total for the whole
     		// run.
-    		archiveCount = doArchive(curTime, timeStr, writeRecordSql, archiveCount, sql, aLong);
+    		archiveCount = doArchive(curTime, timeStr, writeRecordSql, archiveCount, sql, logId);
 		}
     }
 	/**
@@ -130,7 +130,7 @@ public class PermLogArchiveTask extends AbstractTask {
 	 * committed stay archived.
 	 */
 	private int doArchive(Date curTime, String timeStr,
-			String writeRecordSql, int archiveCount, String sql, Long aLong) {
+			String writeRecordSql, int archiveCount, String sql, Long logId) {
 		DataSet ds = null;
 		try {
 			try(QueryTimeout timeout = DB.timeout(1200)) {
@@ -140,7 +140,7 @@ public class PermLogArchiveTask extends AbstractTask {
 				List<Object> fidList = new LinkedList<>();
 				List<Object[]> writeBuffer = new ArrayList<>(batchSize);
 				ds = DB.queryDataSet(this.getClass().getName(),
-						DBRoute.log, sql, new Object[]{aLong});
+						DBRoute.log, sql, new Object[]{logId});
 				while (ds.hasNext()) {
 					Row row = ds.next();
 					Object[] record = new Object[COLUMN.length];
