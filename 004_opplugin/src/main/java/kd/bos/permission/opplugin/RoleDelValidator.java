@@ -111,7 +111,7 @@ public class RoleDelValidator extends AbstractValidator {
             addErrorMessage(roleIdAndObjMap.get(key), errorInfo.toString());
         }
         // 2.判断是否被用户引用
-        String localId=RequestContext.get().getLang().toString();
+        String localeId=RequestContext.get().getLang().toString();
         StringBuilder queryRolePermItemUser = new StringBuilder()
                 .append("select t.froleid,u.ftruename,ul.ftruename name_l ")
                 .append("from t_perm_userrole t ")
@@ -122,7 +122,7 @@ public class RoleDelValidator extends AbstractValidator {
         // The locale "?" comes before the IN placeholders in the SQL text, so it must be first.
         // With two roles the array is {lang, id1, id2}.
         Object[] userParams = new Object[roleIdParams.length + 1];
-        userParams[0] = localId;
+        userParams[0] = localeId;
         System.arraycopy(roleIdParams, 0, userParams, 1, roleIdParams.length);
         Map<String, Set<String>> rolePermItemUserResult = DB.query(DBRoute.permission, queryRolePermItemUser.toString(), userParams, new ResultSetHandler<Map<String, Set<String>>>() {
             @Override
@@ -195,12 +195,12 @@ public class RoleDelValidator extends AbstractValidator {
         sb.append("select ugr.froleid roleid,ug.fname usrgrpname from t_perm_usrgrprole ugr ")
                 .append(" join t_sec_usergroup ug on ugr.fusrgrpid = ug.fid ")
                 .append(" where ugr.froleid in(").append(roleIds).append(")");
-        Map<String, Set<String>> roleUsrGrpResult = DB.query(DBRoute.permission, sb.toString(), roleIdParams, (ResultSetHandler<Map<String, Set<String>>>) rs -> {
+        Map<String, Set<String>> roleUsrGrpResult = DB.query(DBRoute.permission, sb.toString(), roleIdParams, rs -> {
             Map<String, Set<String>> result = new HashMap<>(8);
             while (rs.next()) {
                 String roleId = rs.getString("roleid");
-                String usrGrpNum = rs.getString("usrgrpname");
-                result.computeIfAbsent(roleId, k -> new HashSet<>()).add(usrGrpNum);
+                String usrGrpName = rs.getString("usrgrpname");
+                result.computeIfAbsent(roleId, k -> new HashSet<>()).add(usrGrpName);
             }
             return result;
         });

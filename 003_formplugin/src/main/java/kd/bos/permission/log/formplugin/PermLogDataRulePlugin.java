@@ -134,7 +134,7 @@ public class PermLogDataRulePlugin extends AbstractFormPlugin {
             String value = map.getValue();
             String key = map.getKey();
             if (StringUtils.isNotEmpty(value)) {
-                FilterGrid filterGrid = (FilterGrid) (Object) getView().getControl(key);
+                FilterGrid filterGrid = (FilterGrid) getView().getControl(key);
                 filterGrid.setEntityNumber(entityId);
                 EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
@@ -142,7 +142,7 @@ public class PermLogDataRulePlugin extends AbstractFormPlugin {
                 PermCommonUtil.removeExtraColumn(filterColumns, entityType);
                 filterGrid.setFilterColumns(filterColumns);
                 // The stored rule is a FilterCondition serialized as JSON.
-                FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(value,FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(value,FilterCondition.class);
                 filterGrid.SetValue(filterCondition);
             }
             this.getView().updateView(key);

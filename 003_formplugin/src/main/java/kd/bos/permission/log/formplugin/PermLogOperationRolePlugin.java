@@ -194,7 +194,7 @@ public class PermLogOperationRolePlugin extends AbstractFormPlugin {
         // Without op_desc, the description field is hidden and the whole view is refreshed.
         String desc = (String) this.getView().getFormShowParameter().getCustomParam("op_desc");
         if (StringUtils.isEmpty(desc)) {
-            this.getView().setVisible(Boolean.FALSE, "desc");
+            this.getView().setVisible(Boolean.FALSE, DESC);
             this.getView().updateView();
         } else {
             this.getModel().setValue(DESC, desc);
@@ -217,14 +217,14 @@ public class PermLogOperationRolePlugin extends AbstractFormPlugin {
             String key = map.getKey();
             if (StringUtils.isNotEmpty(value)) {
                 // Each remaining key must name a FilterGrid control on this form.
-                FilterGrid filterGrid = (FilterGrid) (Object) getView().getControl(key);
+                FilterGrid filterGrid = (FilterGrid) getView().getControl(key);
                 filterGrid.setEntityNumber(entityId);
                 EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
                 List<Map<String, Object>> filterColumns = entityTypeUtil.getFilterColumns(entityType);
                 PermCommonUtil.removeExtraColumn(filterColumns, entityType);
                 filterGrid.setFilterColumns(filterColumns);
-                FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(value,FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(value,FilterCondition.class);
                 filterGrid.SetValue(filterCondition);
             }
             this.getView().updateView(key);

@@ -155,7 +155,7 @@ public class PermLogQueryListPlugin extends AbstractListPlugin implements PagerC
 
     @Override
     public void initialize() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.setOrderBy("oper_time desc");
         super.initialize();
         addListener();
@@ -163,7 +163,7 @@ public class PermLogQueryListPlugin extends AbstractListPlugin implements PagerC
 
     //增加自定义的过滤框查找回调方法
     private void addListener() {
-        FilterContainer fc = (FilterContainer) this.getControl("filtercontainerap");
+        FilterContainer fc = this.getControl("filtercontainerap");
         fc.addSearchClickListener(new SearchClickListener() {
 
             @Override
@@ -219,7 +219,7 @@ public class PermLogQueryListPlugin extends AbstractListPlugin implements PagerC
 
         // Keywords are resolved to log ids here rather than filtered as a field, because the
         // searchkw conditions were removed in check.
-        List<String> searchkwList = (List<String>) SerializationUtils.fromJsonString(searchkw, List.class);
+        List<String> searchkwList = SerializationUtils.fromJsonString(searchkw, List.class);
         Set<Long> logIdSet = LogQueryHelper.getLogIdSet(searchkwList);
         if (CollectionUtils.isEmpty(logIdSet)) {
             // 1 != 1 is always false, so no rows show when the keywords match no log.
