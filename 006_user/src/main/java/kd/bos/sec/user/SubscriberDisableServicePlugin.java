@@ -54,7 +54,7 @@ public class SubscriberDisableServicePlugin extends UserOperPlugin {
     }
 
     private void disableUser(DynamicObject[] users, BeforeOperationArgs e) {
-        Set<Long> userIdSet = new HashSet(users.length);
+        Set<Long> userIdSet = new HashSet<>(users.length);
         for (DynamicObject userObj : users) {
             userIdSet.add(userObj.getLong("id"));
         }

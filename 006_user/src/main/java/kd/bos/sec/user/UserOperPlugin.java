@@ -90,8 +90,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
 
         // Partner handling runs only when the caller set this variable to "1". When it is absent,
         // the default "0" skips it.
-        Object obj = getOption().getVariableValue("isFrom_bos_user_Page", "0");
-        boolean isOperationFromPage = "1".equals(obj);
+        boolean isOperationFromPage = "1".equals(getOption().getVariableValue("isFrom_bos_user_Page", "0"));
         if(isOperationFromPage){
         	 operateBizPartnerUser(dataEntities);
         }
@@ -99,7 +98,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
     }
 
     private void operateBizPartnerUser(DynamicObject[] dataEntities) {
-        List<Long> userIds = new ArrayList(dataEntities.length);
+        List<Long> userIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject userObj : dataEntities) {
             DynamicObjectCollection userTypesCol = userObj.getDynamicObjectCollection("usertypes");
             if (CollectionUtils.isEmpty(userTypesCol)) {

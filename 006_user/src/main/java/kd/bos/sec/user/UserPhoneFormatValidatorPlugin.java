@@ -29,7 +29,6 @@ public class UserPhoneFormatValidatorPlugin extends AbstractOperationServicePlug
          */
         @Override
         public void validate() {
-            String msg = null;
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject userObj = dataEntity.getDataEntity();
                 String phone = userObj.getString("phone");

@@ -52,7 +52,7 @@ public class UserPropertyUniquenessValidator extends AbstractValidator {
         // seeds it before the batch is walked.
         Map<String, Map<String, Long>> duplicateMap = getDuplicateData(dataEntities, propertyList);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject userObj = dataEntity.getDataEntity();
             for (String property : propertyList) {
                 String value = userObj.getString(property);
                 if (StringUtils.isBlank(value)) {
@@ -87,10 +87,10 @@ public class UserPropertyUniquenessValidator extends AbstractValidator {
         }
 
         for (ExtendedDataEntity extendedData : extendedDataEntity) {
-            DynamicObject user = (DynamicObject) extendedData.getDataEntity();
+            DynamicObject user = extendedData.getDataEntity();
 
             for (String property : propertylist) {
-                String value = (String) user.getString(property);
+                String value = user.getString(property);
                 if (StringUtils.isBlank(value)) {
                     continue;
                 }

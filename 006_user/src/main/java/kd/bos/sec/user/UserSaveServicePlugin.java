@@ -143,7 +143,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
             return pStrategyObj;
         }
 
-        MainEntityType  userEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType("bos_user");
+        MainEntityType  userEntityType = EntityMetadataCache.getDataEntityType("bos_user");
         BasedataProp pswstrategyPro = (BasedataProp) userEntityType.getProperty("pswstrategy");
         // Without the property, a bare object carrying only the id is used instead of a cache
         // load.
@@ -152,7 +152,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
             pStrategyObj = BusinessDataServiceHelper.newDynamicObject("perm_pswstrategy");
             pStrategyObj.set("id", 338333884850648064L);
         } else {
-            DynamicObjectType pswstrategyType = (DynamicObjectType) pswstrategyPro.getComplexType();
+            DynamicObjectType pswstrategyType = pswstrategyPro.getComplexType();
             pStrategyObj = BusinessDataServiceHelper.loadSingleFromCache(338333884850648064L, pswstrategyType);
         }
         return pStrategyObj;

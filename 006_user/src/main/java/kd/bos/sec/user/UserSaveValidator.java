@@ -45,9 +45,9 @@ public class UserSaveValidator extends AbstractValidator {
         List<String> emailList = new ArrayList<String>();
 
         // 数据校验
-        UserSaveValidator.this.validateData(orgIdSet, phoneList, emailList);
+        validateData(orgIdSet, phoneList, emailList);
         // 数据库校验
-        UserSaveValidator.this.validateDataBase(orgIdSet, phoneList, emailList);
+        validateDataBase(orgIdSet, phoneList, emailList);
 
     }
 
@@ -165,7 +165,7 @@ public class UserSaveValidator extends AbstractValidator {
     private void setUsernameByFullPinyin(Set<String> existsUserNames) {
         Map<String, DynamicObject> userNameObjMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject userObj = dataEntity.getDataEntity();
             // username,fullpinyin,firstletter
             UserUtils.transUserNamePinyin(userObj, existsUserNames, false);
 
@@ -209,7 +209,7 @@ public class UserSaveValidator extends AbstractValidator {
                 // regenerated later. The name was added to existsUserNames first, so it will be
                 // avoided. A user that already owns the name keeps it.
                 if(userObj != null
-                        && row.getLong("id").longValue() != (Long)userObj.getLong("id")){
+                        && row.getLong("id").longValue() != userObj.getLong("id")){
                     userObj.set("username","");
                 }
             }
@@ -225,7 +225,7 @@ public class UserSaveValidator extends AbstractValidator {
         QFilter[] filters = new QFilter[]{idFilter};
         DynamicObject[] userObjArr = BusinessDataServiceHelper
                 .load("bos_user", "usertypes", filters);
-        Long staffTypeId = Long.valueOf("1");
+        Long staffTypeId = 1L;
         List<Long> partnerUserTypeIds = UserUtils.getUserTypeByCategory("2");
         for (DynamicObject userObj : userObjArr) {
             Set<Long> oldUserTypeIds = getUserTypeIds(userObj);
@@ -284,18 +284,18 @@ public class UserSaveValidator extends AbstractValidator {
 
     private Set<Long> getUserTypeIds(DynamicObject userObj) {
         DynamicObjectCollection userTypesCol = userObj.getDynamicObjectCollection("usertypes");
-        Set<Long> oldUserTypeIds = new HashSet<>(userTypesCol.size());
+        Set<Long> userTypeIds = new HashSet<>(userTypesCol.size());
         if (CollectionUtils.isEmpty(userTypesCol)) {
-            return oldUserTypeIds;
+            return userTypeIds;
         }
         for (DynamicObject userTypeBdObj : userTypesCol) {
             DynamicObject usertypeObj = userTypeBdObj.getDynamicObject("fbasedataId");
             if(usertypeObj == null) {
                 continue;
             }
-            oldUserTypeIds.add(usertypeObj.getLong("id"));
+            userTypeIds.add(usertypeObj.getLong("id"));
         }
-        return oldUserTypeIds;
+        return userTypeIds;
     }
 
     /**
@@ -433,11 +433,11 @@ public class UserSaveValidator extends AbstractValidator {
         String selectFields = "id,email,usertype";
 
         //邮箱=输入邮箱列表
-        QFilter phoneFilter = new QFilter("email", "in", emailList);
+        QFilter emailFilter = new QFilter("email", "in", emailList);
         //用户状态=启用
         QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
 
-        QFilter[] filters = new QFilter[]{phoneFilter, enableFilter};
+        QFilter[] filters = new QFilter[]{emailFilter, enableFilter};
 
         try (DataSet dataSet = QueryServiceHelper
                 .queryDataSet("UserSaveValidator.isEmailDuplicate", "bos_user", selectFields, filters, "")) {
