@@ -15,7 +15,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class MultiEncrypters {
-    private static final int IV = 12;
+    private static final int IV_LENGTH = 12;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The algorithms this environment has (AES of the JDK) and their key lengths. */
@@ -24,18 +24,18 @@ public class MultiEncrypters {
     }
 
     public static String encrypt(String algorithm, String workKey, int keyLength, String data) throws GeneralSecurityException {
-        byte[] iv = new byte[IV];
+        byte[] iv = new byte[IV_LENGTH];
         RANDOM.nextBytes(iv);
         byte[] text = cipher(Cipher.ENCRYPT_MODE, algorithm, workKey, keyLength, iv).doFinal(data.getBytes(StandardCharsets.UTF_8));
-        byte[] out = Arrays.copyOf(iv, IV + text.length);
-        System.arraycopy(text, 0, out, IV, text.length);
+        byte[] out = Arrays.copyOf(iv, IV_LENGTH + text.length);
+        System.arraycopy(text, 0, out, IV_LENGTH, text.length);
         return Base64.getEncoder().encodeToString(out);
     }
 
     public static String decrypt(String algorithm, String workKey, int keyLength, String data) throws GeneralSecurityException {
         byte[] in = Base64.getDecoder().decode(data);
-        Cipher cipher = cipher(Cipher.DECRYPT_MODE, algorithm, workKey, keyLength, Arrays.copyOf(in, IV));
-        return new String(cipher.doFinal(in, IV, in.length - IV), StandardCharsets.UTF_8);
+        Cipher cipher = cipher(Cipher.DECRYPT_MODE, algorithm, workKey, keyLength, Arrays.copyOf(in, IV_LENGTH));
+        return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);
     }
 
     private static Cipher cipher(int mode, String algorithm, String workKey, int keyLength, byte[] iv)

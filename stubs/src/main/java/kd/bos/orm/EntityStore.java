@@ -112,10 +112,10 @@ public class EntityStore {
             String[] parts = path.trim().split("\\.", 2);
             DynamicProperty p = property(parts[0]);
             if (p instanceof DynamicCollectionProperty) {
-                DynamicCollectionProperty cp0 = (DynamicCollectionProperty) p;
-                Sql child = nested(cp0.getItemType());
+                DynamicCollectionProperty collection = (DynamicCollectionProperty) p;
+                Sql child = nested(collection.getItemType());
                 String rest = parts.length > 1 ? parts[1] : "id";
-                String head = "EXISTS (SELECT 1 FROM " + child.from() + " WHERE " + child.alias + "." + cp0.getParentKey()
+                String head = "EXISTS (SELECT 1 FROM " + child.from() + " WHERE " + child.alias + "." + collection.getParentKey()
                         + " = " + pk() + " AND ";
                 return head + child.single(rest, cp, value) + ")";
             }

@@ -9,7 +9,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.log.helper.ConstantsHelper;
 
-/** J27: business type lookups and the affected-user text of special data permission logs. */
+/** Business type lookups and the affected-user text of special data permission logs. */
 class EnumPermBusiTypeTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J13: comparing a user's dimension grants and field controls before and after, and saving the changes. */
+/** Comparing a user's dimension grants and field controls before and after, and saving the changes. */
 class LogCompareTest {
     static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 

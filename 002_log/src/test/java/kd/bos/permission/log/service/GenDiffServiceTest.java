@@ -19,7 +19,7 @@ import kd.bos.bd.log.model.ExtHandleMsg;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J12: the host's log service asks for the diffs of the pending PERM logs. */
+/** The host's log service asks for the diffs of the pending PERM logs. */
 class GenDiffServiceTest {
     static long nextLog = 600;
 

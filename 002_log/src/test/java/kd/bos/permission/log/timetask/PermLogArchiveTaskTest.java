@@ -14,7 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J14, J15: the scheduler runs the archive and archive clean tasks. */
+/** The scheduler runs the archive and archive clean tasks. */
 class PermLogArchiveTaskTest {
     static final String[] CHILDREN = {"t_perm_log_user", "t_perm_log_diff_dimdis", "t_perm_log_diff_ugroledim", "t_perm_log_diff_usrgrpu"};
 

@@ -12,7 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 
-/** J16: the log settings form, opened from another view. */
+/** The log settings form, opened from another view. */
 class PermLogSetFormPluginTest {
     FormView parent;
 
